@@ -1,0 +1,8 @@
+package tallara.bottom.search2;
+
+/**
+ * Holds no members.
+ */
+public class GGSearchResultUtils {
+
+}

@@ -1,0 +1,26 @@
+package tallara.bottom.store.mongodb.bulk;
+
+import tallara.bottom.store.mongodb.DBObject;
+
+/**
+ * 删除一个
+ */
+public class DeleteOneModel implements WriteModel {
+    /**
+     * The filter is kept as given, with no copy or null check, so later changes to the caller's
+     * object are seen here.
+     */
+    private DBObject o;
+
+    /**
+     * 删除一个
+     * @param o 条件，如：{name:'张三'}
+     */
+    public DeleteOneModel(DBObject o) {
+        this.o = o;
+    }
+
+    public DBObject get() {
+        return o;
+    }
+}

@@ -1,0 +1,7 @@
+package tallara.bottom.store.mongodb.bulk;
+
+/**
+ * 写模型接口
+ */
+public interface WriteModel {
+}
