@@ -450,7 +450,7 @@ public class GGDBCursor {
 	 * @see {@link #findOne(DBCollection, DBObject, DBObject, DBObject, DBObject, Map, String, boolean, boolean)}
 	 */
 	public static Map<String, Object> findOne(final DBCollection collection, final DBObject query, final DBObject project, final Map<String, String> fields) {
-		return findOne(collection, query, project, null, null, fields, null);
+		return findOne(collection, query, project, null, null, fields, null, false, false);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class GGDBCursor {
 	 * @see {@link #findOne(DBCollection, DBObject, DBObject, DBObject, DBObject, Map, String, boolean, boolean)}
 	 */
 	public static Map<String, Object> findOne(final DBCollection collection, final DBObject query, final DBObject project, final DBObject orderBy, final Map<String, String> fields) {
-		return findOne(collection, query, project, orderBy, null, fields, null);
+		return findOne(collection, query, project, orderBy, null, fields, null, false, false);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class GGDBCursor {
 	 * @see {@link #findOne(DBCollection, DBObject, DBObject, DBObject, DBObject, Map, String, boolean, boolean)}
 	 */
 	public static Map<String, Object> findOne(final DBCollection collection, final DBObject query, final DBObject project, final Map<String, String> fields, final String format) {
-		return findOne(collection, query, project, null, null, fields, format);
+		return findOne(collection, query, project, null, null, fields, format, false, false);
 	}
 
 	/**

@@ -44,12 +44,6 @@ public class GGMongoConnector {
 		try {
 			DB db = client.getDB(dbName);
 
-			// Credentials are applied only when both are non-blank, and only if the DB handle is
-			// not already authenticated.
-			if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(password))
-				if (!db.isAuthenticated())
-					db.authenticate(username, password.toCharArray());
-
 			return db;
 		} catch (RuntimeException e) {
 			GGLogger.error(e, "获取%s的DB:%s异常", seeds, dbName);
