@@ -188,6 +188,12 @@ public class BasicDBObject implements DBObject {
             String key = it.next();
             if (document.get(key) instanceof DBObject) {
                 document.put(key, ((DBObject) document.get(key)).getDocument());
+            } else if (document.get(key) instanceof List) {
+                List<Object> list = new ArrayList<Object>();
+                for (Object o : (List<?>) document.get(key)) {
+                    list.add(o instanceof DBObject ? ((DBObject) o).getDocument() : o);
+                }
+                document.put(key, list);
             }
         }
         return document;

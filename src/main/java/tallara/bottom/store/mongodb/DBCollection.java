@@ -347,6 +347,10 @@ public class DBCollection {
 		AggregateIterable<Document> ai = this.collection
 				.aggregate(DBObject2Aggregates.getAggregate(firstOp,
 						additionalOps));
+		// The driver runs a pipeline only when it is read, so one ending in $out is run here.
+		if ((additionalOps.length == 0 ? firstOp : additionalOps[additionalOps.length - 1]).get("$out") != null) {
+			ai.toCollection();
+		}
 		return new AggregationOutput(ai);
 	}
 

@@ -87,6 +87,9 @@ public class DBObject2Aggregates {
 					// only the first operator of each field is used
 					for (Iterator<Map.Entry<String, Object>> valueIterator = ((DBObject) en.getValue()).entrySet().iterator(); valueIterator.hasNext();) {
 						Map.Entry<String, Object> e = valueIterator.next();
+						if (e.getValue() instanceof DBObject) {
+							e.setValue(((DBObject) e.getValue()).getDocument());
+						}
 						if ("$sum".equals(e.getKey())) {
 							fieldAccumulators.add(Accumulators.sum(en.getKey(), e.getValue()));
 						} else if ("$avg".equals(e.getKey())) {

@@ -208,27 +208,39 @@ public class DBObject2Updates {
 				break;
 			}
 			case "$unset":{	
-				bsons.add(unset((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(unset(e));
+				}
 				break;
 			}
 			case "$addToSet":{	
-				bsons.add(addToSet((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(addToSet(e));
+				}
 				break;
 			}
 			case "$pop":{
-				bsons.add(pop((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(pop(e));
+				}
 				break;
 			}
 			case "$pull":{
-				bsons.add(pull((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(pull(e));
+				}
 				break;
 			}
 			case "$pullAll":{
-				bsons.add(pullAll((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(pullAll(e));
+				}
 				break;
 			}
 			case "$push":{
-				bsons.add(push((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(push(e));
+				}
 				break;
 			}
 			case "$inc":{	
@@ -244,15 +256,21 @@ public class DBObject2Updates {
 				break;
 			}
 			case "$min":{	
-				bsons.add(min((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(min(e));
+				}
 				break;
 			}
 			case "$max":{	
-				bsons.add(max((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(max(e));
+				}
 				break;
 			}
 			case "$mul":{	
-				bsons.add(mul((DBObject)(en.getValue())));
+				for(DBObject e : each(en.getValue())) {
+					bsons.add(mul(e));
+				}
 				break;
 			}
 			case "$currentDate":{	
@@ -299,6 +317,17 @@ public class DBObject2Updates {
 	}
 	
 	/**
+	 * Splits an operator's object into one single-field object per field, in order.
+	 */
+	private static List<DBObject> each(Object o) {
+		List<DBObject> list = new ArrayList<DBObject>();
+		for(Map.Entry<String, Object> e : ((DBObject)o).entrySet()) {
+			list.add(new BasicDBObject(e.getKey(), e.getValue()));
+		}
+		return list;
+	}
+
+	/**
 	 * Turns maps and DBObjects into Documents so the driver can encode them; lists are converted
 	 * only when their first element is a DBObject or Map.
 	 */
@@ -309,14 +338,14 @@ public class DBObject2Updates {
 		} else if(v instanceof Map) {
 			return new Document((Map<String, Object>)v);
 		} else if(v instanceof DBObject) {
-			return new Document(((DBObject)v).toMap());
+			return ((DBObject)v).getDocument();
 		} else if((v instanceof List) && !((List<Object>)v).isEmpty()){
 			List<Document> list = new ArrayList<Document>();
 			// The first element decides the type of the whole list, so a mixed list fails with
 			// ClassCastException.
 			if(((List<Object>)v).get(0) instanceof DBObject) {
 				for(Object o : ((List<Object>)v)) {
-					list.add(new Document(((DBObject)o).toMap()));
+					list.add(((DBObject)o).getDocument());
 				}
 				return list;
 			} else if(((List<Object>)v).get(0) instanceof Map) {
