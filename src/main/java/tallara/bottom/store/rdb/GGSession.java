@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.Filter;
 import org.hibernate.FlushMode;
+import org.hibernate.Hibernate;
 import org.hibernate.HibernateException;
 import org.hibernate.LockOptions;
 import org.hibernate.Query;
@@ -869,7 +870,14 @@ public class GGSession {
 					}
 					query.setFirstResult(firstResult).setMaxResults(rows);
 				}
-				return query.iterate();
+				// The rows are read here, before the commit closes the session.
+				List<Object> rows = new ArrayList<Object>();
+				for (Iterator it = query.iterate(); it.hasNext();) {
+					Object row = it.next();
+					Hibernate.initialize(row);
+					rows.add(row);
+				}
+				return rows.iterator();
 			}
 		});
 		if (result == null || !result.hasNext()) {
@@ -1066,7 +1074,7 @@ public class GGSession {
 			for (int i = 0; i < o.length; i++) {
 				map.put(fields.get(i), o[i]);
 			}
-			if (entity instanceof Map) {
+			if (entity == null || entity instanceof Map) {
 				list.add(map);
 			} else {
 				try {
