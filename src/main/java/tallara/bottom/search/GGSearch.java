@@ -65,11 +65,6 @@ public class GGSearch {
                 //不在查询范围内
                 return null;
             }
-            // Cuts the last page to the limit. Example: limit 2000, rows 300, page 7 gives 2000 -
-            // 1800 = 200 rows.
-            if (page * rows >= limit) {
-                rows = limit - (page - 1) * rows;
-            }
         }
 
         resultSet.setPage(page);
@@ -83,7 +78,9 @@ public class GGSearch {
         } else {
             resultSet.setBufferSize(1024, 1024);
         }
-        return new GGSearchResultSet(resultSet, page, rows);
+        // The last page keeps its start and stops at the limit: limit 2000, rows 300, page 7 reads
+        // records 1800 to 1999.
+        return new GGSearchResultSet(resultSet, page, rows, limit);
     }
 
     private static GGSearchResultSet query(TRSConnection connection, GGSearchCriteria criteria) throws TRSException {

@@ -580,8 +580,8 @@ public class GGSearchCriteria {
 	 * @return
 	 */
 	public GGSearchCriteria page(int page) {
-		// Values of 1 or less are ignored, so page stays at least 1.
-		if (page > 1) {
+		// Values below 1 are ignored, so page stays at least 1.
+		if (page >= 1) {
 			this.page = page;
 		}
 		return this;

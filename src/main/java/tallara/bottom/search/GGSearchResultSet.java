@@ -22,6 +22,7 @@ public class GGSearchResultSet {
 	private int page = 1;
 	private int rows = -1;
 	private boolean first = true;;
+	private int limit = 0;
 	
 	
 	GGSearchResultSet(TRSResultSet resultSet) {
@@ -41,6 +42,14 @@ public class GGSearchResultSet {
 		}
 	}
 	
+	/**
+	 * A positive limit ends the set at that record, whatever the page.
+	 */
+	GGSearchResultSet(TRSResultSet resultSet, int page, int rows, int limit) {
+		this(resultSet, page, rows);
+		this.limit = limit;
+	}
+
 	public long getRecordCount() {
 		return resultSet.getRecordCount();
 	}
@@ -51,6 +60,8 @@ public class GGSearchResultSet {
 	 */
 	public boolean hasNext() {
 		if(this.getPosition() >= resultSet.getRecordCount())
+			return false;
+		if(limit > 0 && this.getPosition() >= limit)
 			return false;
 		if(rows <= 0)
 			return true;
