@@ -746,7 +746,7 @@ public class GGSearch {
     // When asc is null, the aggregation's default order is kept. The LinkedHashMap keeps buckets
     // in the order they are returned.
     if (asc != null) {
-      tb.order(Terms.Order.count(!asc));
+      tb.order(Terms.Order.count(asc));
     }
     request.addAggregation(tb);
 

@@ -1127,7 +1127,7 @@ public class GGSearchCriteria {
 		if (value != null && !value.isEmpty()) {
 
 			if (StringUtils.isNotBlank(name)) {
-				condition.append(" OR NOT ");
+				condition.append(" OR (NOT ");
 				condition.append(name);
 				condition.append(":(");
 				for (String v : value) {
@@ -1135,7 +1135,7 @@ public class GGSearchCriteria {
 					condition.append(escapePhrase(v));
 					condition.append("\" ");
 				}
-				condition.append(")");
+				condition.append("))");
 			}
 		}
 		return this;
@@ -1183,11 +1183,12 @@ public class GGSearchCriteria {
 	 */
 	public GGSearchCriteria orNeq(String name, String value) {
 		if (StringUtils.isNotBlank(name)) {
-			condition.append(" OR NOT ");
+			condition.append(" OR (NOT ");
 			condition.append(name);
 			condition.append(":\"");
 			condition.append(escapePhrase(value));
 			condition.append("\"");
+			condition.append(")");
 		}
 		return this;
 	}
@@ -1200,11 +1201,12 @@ public class GGSearchCriteria {
 	 */
 	public GGSearchCriteria orNeqRaw(String name, String value) {
 		if (StringUtils.isNotBlank(name)) {
-			condition.append(" OR NOT ");
+			condition.append(" OR (NOT ");
 			condition.append(name);
 			condition.append(".raw:\"");
 			condition.append(escapePhrase(value));
 			condition.append("\"");
+			condition.append(")");
 		}
 		return this;
 	}
@@ -1240,10 +1242,11 @@ public class GGSearchCriteria {
 	 */
 	public GGSearchCriteria orNotLike(String name, String value) {
 		if (StringUtils.isNotBlank(name) && StringUtils.isNotBlank(value)) {
-			condition.append(" OR NOT ");
+			condition.append(" OR (NOT ");
 			condition.append(name);
 			condition.append(":");
 			condition.append(value);
+			condition.append(")");
 		}
 		return this;
 	}
@@ -1339,10 +1342,11 @@ public class GGSearchCriteria {
 	 */
 	public GGSearchCriteria orNeq(String name, Number value) {
 		if (StringUtils.isNotBlank(name)) {
-			condition.append(" OR NOT ");
+			condition.append(" OR (NOT ");
 			condition.append(name);
 			condition.append(":");
 			condition.append(value);
+			condition.append(")");
 		}
 		return this;
 	}
