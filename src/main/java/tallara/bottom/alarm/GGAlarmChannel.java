@@ -1,8 +1,9 @@
 package tallara.bottom.alarm;
 
+import tallara.bottom.log.GGLogger;
+
 /**
- * Every send method here has an empty body, so no alarm is delivered whatever level or content is
- * passed.
+ * Alarms are written to the log through GGLogger: FATAL as error, WARN as warn, INFO as info.
  */
 public class GGAlarmChannel {
 	public enum AlarmLevel {FATAL, WARN, INFO}
@@ -14,7 +15,13 @@ public class GGAlarmChannel {
 	 * @param alarmContent
 	 */
 	public static void sendBottomAlarm(AlarmLevel level, String alarmContent) {
-
+		if (level == AlarmLevel.FATAL) {
+			GGLogger.error("[ALARM %s] %s", level, alarmContent);
+		} else if (level == AlarmLevel.WARN) {
+			GGLogger.warn("[ALARM %s] %s", level, alarmContent);
+		} else {
+			GGLogger.info("[ALARM %s] %s", level, alarmContent);
+		}
 	}
 
 	/**
@@ -25,7 +32,7 @@ public class GGAlarmChannel {
 	 * @param businessCode
 	 */
 	public static void sendSystemAlarm(String alarmContent, String appKey, String businessCode) {
-
+		GGLogger.error("[ALARM SYSTEM] appKey=%s businessCode=%s %s", appKey, businessCode, alarmContent);
 	}
 
 	/**
@@ -36,6 +43,6 @@ public class GGAlarmChannel {
 	 * @param businessCode
 	 */
 	public static void sendBusinessAlarm(String alarmContent, String appKey, String businessCode) {
-
+		GGLogger.error("[ALARM BUSINESS] appKey=%s businessCode=%s %s", appKey, businessCode, alarmContent);
 	}
 }
