@@ -2,9 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -78,9 +76,10 @@ public class Example {
 			GGSession session = GGSessionHolder.getGGSession("example");
 			Object note = Play.classloader.loadClass("models.Note").newInstance();
 			note.getClass().getMethod("setText", String.class).invoke(note, "saved by Hibernate");
-			print("rdb save", session.save(note));
-			print("rdb sql", session.findBySql("select id, text from example_note where text = :text",
-					Collections.<String, Object>singletonMap("text", "saved by Hibernate"), 1, 1));
+			Object noteId = session.save(note);
+			print("rdb save", noteId);
+			print("rdb sql", session.findBySql("select id, text from example_note where id = :id",
+					Collections.<String, Object>singletonMap("id", noteId)));
 
 			print("trs find", GGSearch.find(new GGSearchCriteria("news").eq("category", "finance").sort("id", 1)).get(0).toMap());
 			print("trs classResult", GGSearch.classResult(new GGSearchCriteria("news").groupBy("category")));
