@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
 
 public class TRSResultSet {
 	private static final Pattern CONDITION = Pattern.compile("\\s*([^!=<>()\\s]+)\\s*(!=|<=|>=|=|<|>)\\s*(DATA\\(\\)|[^()]*?)\\s*(?=$|\\)|\\s+(?i:and|or)\\s)");
+	private static final Pattern AND = Pattern.compile("\\s+and\\s", Pattern.CASE_INSENSITIVE);
+	private static final Pattern OR = Pattern.compile("\\s+or\\s", Pattern.CASE_INSENSITIVE);
 	private final String[] names;
 	private final String[] types;
 	private final List<String[]> records = new ArrayList<String[]>();
@@ -62,7 +64,7 @@ public class TRSResultSet {
 
 	private boolean or(String[] record) throws TRSException {
 		boolean result = and(record);
-		while (keyword("or")) {
+		while (keyword(OR)) {
 			result |= and(record);
 		}
 		return result;
@@ -70,7 +72,7 @@ public class TRSResultSet {
 
 	private boolean and(String[] record) throws TRSException {
 		boolean result = term(record);
-		while (keyword("and")) {
+		while (keyword(AND)) {
 			result &= term(record);
 		}
 		return result;
@@ -89,17 +91,17 @@ public class TRSResultSet {
 			at++;
 			return result;
 		}
-		Matcher m = CONDITION.matcher(where);
-		if (!m.find(at) || m.start() != at) {
+		Matcher m = CONDITION.matcher(where).region(at, where.length());
+		if (!m.lookingAt()) {
 			throw new TRSException("bad expression at " + at + ": " + where);
 		}
 		at = m.end();
 		return test(index(m.group(1)), m.group(2), m.group(3), record);
 	}
 
-	private boolean keyword(String word) {
-		Matcher m = Pattern.compile("\\s+" + word + "\\s", Pattern.CASE_INSENSITIVE).matcher(where);
-		if (m.find(at) && m.start() == at) {
+	private boolean keyword(Pattern word) {
+		Matcher m = word.matcher(where).region(at, where.length());
+		if (m.lookingAt()) {
 			at = m.end();
 			return true;
 		}
