@@ -8,8 +8,8 @@ import tallara.bottom.config.GGConfigurer;
 import tallara.bottom.log.GGLogger;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -106,16 +106,14 @@ public class GGFile {
 			dir.mkdirs();
 		}
 
-		FileReader reader = null;
-		FileWriter writer = null;
+		FileInputStream reader = null;
+		FileOutputStream writer = null;
 		try {
 			File target = new File(GGConfigurer.get("ggfile.local.dir", "ggfile") + fileName);
-			reader = new FileReader(file);
+			reader = new FileInputStream(file);
 
-			// Copies through a char reader and writer, so bytes are decoded and re-encoded with
-			// the platform charset.
-			char[] bytes = new char[1024];
-			writer = new FileWriter(target);
+			byte[] bytes = new byte[1024];
+			writer = new FileOutputStream(target);
 			int len;
 			while ((len = reader.read(bytes)) != -1) {
 				writer.write(bytes, 0, len);
@@ -123,8 +121,6 @@ public class GGFile {
 		} catch (IOException e) {
 			GGLogger.error(e, "上传文件时保存为本地文件异常");
 		} finally {
-			// The writer is flushed and closed before the reader, so buffered chars reach the
-			// file.
 			try {
 				if (null != writer) {
 					writer.flush();

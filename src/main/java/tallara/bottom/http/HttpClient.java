@@ -13,12 +13,11 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class HttpClient {
@@ -111,10 +110,7 @@ public class HttpClient {
 		// Builds its own client, so the http.timeout setting does not apply here.
 		org.apache.http.client.HttpClient client = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);
-		StringEntity se = new StringEntity(json);
-		// This sets Content-Encoding, not Content-Type, and the body uses StringEntity's default
-		// charset.
-		se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+		StringEntity se = new StringEntity(json, ContentType.create("application/json", "UTF-8"));
 		post.setEntity(se);
 		HttpResponse response = client.execute(post);
 		return EntityUtils.toString(response.getEntity());
@@ -125,8 +121,7 @@ public class HttpClient {
 	 */
 	public static String postXml(String url, String xml) throws Exception {
 		HttpPost post = new HttpPost(url);
-		StringEntity se = new StringEntity(xml);
-		se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "text/xml"));
+		StringEntity se = new StringEntity(xml, ContentType.create("text/xml", "UTF-8"));
 		post.setEntity(se);
 		HttpResponse response = getClient().execute(post);
 		return EntityUtils.toString(response.getEntity());

@@ -110,6 +110,19 @@ public class GGFileTest {
 	}
 
 	@Test
+	public void theLocalCopyKeepsEveryByte() throws Exception {
+		Play.configuration.setProperty("ggfile.local.dir", local.getPath() + File.separator);
+		byte[] bytes = new byte[1024];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		File file = File.createTempFile("upload", ".bin");
+		Files.write(file.toPath(), bytes);
+		assertTrue(GGFile.writeFile(file, "c/all.bin"));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(local, "c/all.bin").toPath()));
+	}
+
+	@Test
 	public void uploadsAndTransformsImages() throws Exception {
 		File picture = image(40, 20);
 		assertTrue(GGImage.write(picture, "p.png"));

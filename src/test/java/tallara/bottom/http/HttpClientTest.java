@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import play.Play;
 
-/** Runs against a JDK HttpServer on 127.0.0.1 that echoes the method, query, content type and body. */
+/** Runs against a JDK HttpServer on 127.0.0.1 that echoes the method, query, content types and body. */
 public class HttpClientTest {
 	private static HttpServer server;
 	private static String base;
@@ -38,7 +38,8 @@ public class HttpClientTest {
 				}
 			}
 			byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
-					+ exchange.getRequestHeaders().getFirst("Content-Type") + " " + body.toString("UTF-8")).getBytes(StandardCharsets.UTF_8);
+					+ exchange.getRequestHeaders().get("Content-Type") + " " + body.toString("UTF-8")).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
@@ -66,10 +67,11 @@ public class HttpClientTest {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("name", "张三");
 		params.put("n", "1");
-		assertEquals("POST null application/x-www-form-urlencoded; charset=UTF-8 name=%E5%BC%A0%E4%B8%89&n=1",
+		assertEquals("POST null [application/x-www-form-urlencoded; charset=UTF-8] name=%E5%BC%A0%E4%B8%89&n=1",
 				HttpClient.post(base + "/echo", params));
-		assertTrue(HttpClient.postJson(base + "/echo", "{\"a\":1}").endsWith(" {\"a\":1}"));
-		assertTrue(HttpClient.postXml(base + "/echo", "<a>1</a>").startsWith("POST null text/plain"));
+		assertEquals("POST null [application/json; charset=UTF-8] {\"name\":\"张三\"}",
+				HttpClient.postJson(base + "/echo", "{\"name\":\"张三\"}"));
+		assertEquals("POST null [text/xml; charset=UTF-8] <a>1</a>", HttpClient.postXml(base + "/echo", "<a>1</a>"));
 	}
 
 	@Test

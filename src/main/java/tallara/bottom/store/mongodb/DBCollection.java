@@ -396,11 +396,9 @@ public class DBCollection {
 	public List<Map<String, Object>> geoWithinCenter(DBObject query,
 			DBObject keys, String fieldName, double longitude, double latitude,
 			double radius, int page, int rows) {
-		// The radius in meters is divided by 6378137 to get radians, for example 6378.137 m
-		// becomes 0.001. geoWithinCenter expects the radius in coordinate units rather than
-		// radians, so this conversion only fits the spherical form.
+		// The radius in meters becomes degrees, the coordinates' units that $center takes.
 		return geo(query, keys, Filters.geoWithinCenter(fieldName, longitude,
-				latitude, radius / 6378137.0), page, rows);
+				latitude, Math.toDegrees(radius / 6378137.0)), page, rows);
 	}
 
 	public List<Map<String, Object>> geoWithinCenterSphere(DBObject query,

@@ -412,11 +412,14 @@ public class GGObjectStore {
 		Jedis os = null;
 		List<String> result = null;
 		List<String> keys = new ArrayList<String>();
+		List<String> fetched = new ArrayList<String>();
 		for (String id : ids) {
 			if (StringUtils.isNotBlank(id)) {
 				keys.add(getKey(space, id, 0));
+				fetched.add(id);
 			}
 		}
+		ids = fetched.toArray(new String[0]);
 		try {
 			os = GGObjectStore.getConnection();
 			// mget returns one entry per key in key order, so results line up with the non-blank
@@ -433,8 +436,7 @@ public class GGObjectStore {
 			Map<String, T> map = new LinkedHashMap<String, T>();
 			ObjectMapper mapper = new ObjectMapper();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			// Indexes result by position in ids, so a blank id after the first shifts the pairing
-			// or runs past the end of result.
+			// ids now holds only the non-blank ids, in the order of result.
 			for (int i = 0; i < ids.length; i++) {
 				try {
 					if (StringUtils.isBlank(result.get(i))) {
@@ -466,11 +468,14 @@ public class GGObjectStore {
 		Jedis os = null;
 		List<String> result = null;
 		List<String> keys = new ArrayList<String>();
+		List<String> fetched = new ArrayList<String>();
 		for (String id : ids) {
 			if (StringUtils.isNotBlank(id)) {
 				keys.add(getKey(space, id, 0));
+				fetched.add(id);
 			}
 		}
+		ids = fetched.toArray(new String[0]);
 		try {
 			os = GGObjectStore.getConnection();
 			result = os.mget(keys.toArray(new String[0]));
@@ -485,7 +490,6 @@ public class GGObjectStore {
 			Map<String, Map<String, Object>> map = new LinkedHashMap<String, Map<String, Object>>();
 			// A fresh mapper with default settings is used, not the shared one from GGJson.
 			ObjectMapper mapper = new ObjectMapper();
-			// Same positional pairing as multiGet: a later blank id shifts ids against result.
 			for (int i = 0; i < ids.length; i++) {
 				try {
 					if (StringUtils.isBlank(result.get(i))) {

@@ -3,6 +3,7 @@ package tallara.bottom.store.objectstore;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,6 +78,20 @@ public class GGObjectStoreTest {
 		assertEquals("x", GGObjectStore.multiGet("ostest", "user1").get("user1"));
 		assertEquals(2, GGObjectStore.multiDel("ostest", "user1", "user2", "c"));
 		assertNull(GGObjectStore.keys("ostest", "user*"));
+	}
+
+	@Test
+	public void multiGetPairsValuesWithTheNonBlankIds() {
+		start(false);
+		Map<String, Object> kvs = new LinkedHashMap<String, Object>();
+		kvs.put("a", 1);
+		kvs.put("b", Collections.singletonMap("n", 2));
+		GGObjectStore.multiSet("ostest", kvs);
+		Map<String, Integer> numbers = GGObjectStore.multiGet(Integer.class, "ostest", "a", "", "c");
+		assertEquals(Integer.valueOf(1), numbers.get("a"));
+		assertTrue(numbers.containsKey("c"));
+		assertFalse(numbers.containsKey(""));
+		assertEquals(Collections.singletonMap("n", 2), GGObjectStore.multiGetMap("ostest", "c", " ", "b").get("b"));
 	}
 
 	@Test
