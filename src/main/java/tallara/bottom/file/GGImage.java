@@ -40,8 +40,8 @@ public class GGImage {
 	 * @return
 	 */
 	public static boolean delete(String fileName) {
-		// All static methods share one FileCloud, so settings such as timeout, MD5 and secret from
-		// one call carry into the next.
+		// The other static methods share one FileCloud; none of them sets a timeout, MD5 or secret
+		// on it.
 		return upyun.deleteFile(DIR_ROOT + fileName);
 	}
 
@@ -83,11 +83,13 @@ public class GGImage {
 		// 配置空间目录和上传目录
 		String filePath = homeDir + fileName;
 
-		// The timeout is set to 120 on the shared client and stays for every later call.
+		// Each upload gets its own client, so the timeout, MD5 and secret set here do not reach
+		// another call.
+		FileCloud upyun = new FileCloud(
+				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 		upyun.setTimeout(120);
 		try {
-			// If the MD5 cannot be computed, the upload still goes ahead with whatever MD5 the
-			// shared client already holds.
+			// If the MD5 cannot be computed, the upload still goes ahead without one.
 			upyun.setContentMD5(FileCloud.md5(file));
 		} catch (IOException e) {
 			GGLogger.error(e, "图片上传签名异常");
@@ -125,8 +127,7 @@ public class GGImage {
 		params.put(FileCloud.PARAMS.KEY_X_GMKERL_THUMBNAIL.getValue(), "small");
 
 		try {
-			// This upload sets no MD5 itself, so it uses whatever value the last write call left
-			// on the shared client.
+			// This upload sets no MD5 itself.
 			return upyun.writeFile(filePath, file, true, params);
 		} catch (IOException e) {
 			GGLogger.error(e, "制作图片缩略图异常");

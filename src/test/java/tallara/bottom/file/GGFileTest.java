@@ -8,11 +8,17 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -138,6 +144,22 @@ public class GGFileTest {
 		assertEquals(9, stored("images/pics/crop.png").getHeight());
 		assertTrue(GGImage.delete("p.png"));
 		assertFalse(new File(root, "images/pics/p.png").exists());
+
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> writes = new ArrayList<Future<Boolean>>();
+		for (int i = 0; i < 32; i++) {
+			final File each = image(30 + i, 20);
+			final String name = "each" + i + ".png";
+			writes.add(pool.submit(new Callable<Boolean>() {
+				public Boolean call() {
+					return GGImage.write(each, name);
+				}
+			}));
+		}
+		for (Future<Boolean> write : writes) {
+			assertTrue(write.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
