@@ -49,8 +49,7 @@ public class GGSearchCriteria {
 	private QueryBuilder query = null;
 
 	/**
-	 * This constructor leaves db and tables null, and toString() then throws on
-	 * getTables().length.
+	 * This constructor leaves db and tables null.
 	 */
 	public GGSearchCriteria() {
 	}
@@ -611,9 +610,8 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria in(String name, String... value) {
-		// A null array is skipped, but an empty array still emits "name:()". The List overloads
-		// skip empty input.
-		if (value == null) {
+		// A null or empty array is skipped, as the List overloads skip empty input.
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		if (StringUtils.isNotBlank(name)) {
@@ -661,7 +659,7 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria inRaw(String name, String... value) {
-		if (value == null) {
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		if (StringUtils.isNotBlank(name)) {
@@ -685,7 +683,7 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria in(String name, Number... value) {
-		if (value == null) {
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		// Only the numeric in() caps the list at 1024 values and throws RuntimeException past
@@ -740,7 +738,7 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria notIn(String name, String... value) {
-		if (value == null) {
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		if (StringUtils.isNotBlank(name)) {
@@ -794,7 +792,7 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria notInRaw(String name, String... value) {
-		if (value == null) {
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		if (StringUtils.isNotBlank(name)) {
@@ -821,7 +819,7 @@ public class GGSearchCriteria {
 	 * @return 当前实例
 	 */
 	public GGSearchCriteria notIn(String name, Number... value) {
-		if (value == null) {
+		if (value == null || value.length == 0) {
 			return this;
 		}
 		if (StringUtils.isNotBlank(name)) {
@@ -1781,9 +1779,9 @@ public class GGSearchCriteria {
 
 	@Override
 	public GGSearchCriteria clone() {
-		// The clone gets the same StringBuffer object, not a copy. Appending a condition to either
-		// instance changes both. Sort, paging and query are not carried over.
-		return new GGSearchCriteria(getDB(), getTables()).setCondition(condition).addField(getFields());
+		// The clone gets a copy of the condition, so appending to either instance leaves the other
+		// alone. Sort, paging and query are not carried over.
+		return new GGSearchCriteria(getDB(), getTables()).setCondition(new StringBuffer(condition)).addField(getFields());
 	}
 
 	@Override
@@ -1793,7 +1791,7 @@ public class GGSearchCriteria {
 			helper.add("db", getDB());
 		}
 		// With several tables, each name is followed by a comma, including the last one.
-		if (getTables().length > 0) {
+		if (getTables() != null && getTables().length > 0) {
 			if (getTables().length > 1) {
 				String tableStr = "";
 				for (String table : getTables()) {

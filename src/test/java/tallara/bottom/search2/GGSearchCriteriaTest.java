@@ -26,6 +26,16 @@ public class GGSearchCriteriaTest {
 		assertEquals("(t:\"abc\" AND r:a.* AND a.raw:\"x\\\"y\")",
 				new GGSearchCriteria().like("t", "abc").regex("r", "a.*").eqRaw("a", "x\"y").getCondition());
 		assertNull(new GGSearchCriteria().eq(" ", "x").getCondition());
+		assertEquals("(a:\"1\")", new GGSearchCriteria().eq("a", "1").in("c", new String[0]).inRaw("c").notIn("d", new String[0]).notInRaw("d").in("n", new Integer[0]).getCondition());
+	}
+
+	@Test
+	public void aCloneKeepsItsOwnCondition() {
+		GGSearchCriteria criteria = new GGSearchCriteria("db").eq("a", "1");
+		GGSearchCriteria copy = criteria.clone().eq("b", "2");
+		criteria.eq("c", "3");
+		assertEquals("(a:\"1\" AND b:\"2\")", copy.getCondition());
+		assertEquals("(a:\"1\" AND c:\"3\")", criteria.getCondition());
 	}
 
 	@Test
