@@ -32,10 +32,13 @@ public class AggregationOutput {
         List<DBObject> list = new ArrayList<DBObject>();
 
         MongoCursor<Document> cursor = ai.iterator();
-        for (; cursor.hasNext(); ) {
-            list.add(new BasicDBObject(cursor.next()));
+        try {
+            for (; cursor.hasNext(); ) {
+                list.add(new BasicDBObject(cursor.next()));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
         return list;
     }
@@ -48,10 +51,13 @@ public class AggregationOutput {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         MongoCursor<Document> cursor = ai.iterator();
-        for (; cursor.hasNext(); ) {
-            list.add(new BasicDBObject(cursor.next()).toMap());
+        try {
+            for (; cursor.hasNext(); ) {
+                list.add(new BasicDBObject(cursor.next()).toMap());
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
         return list;
     }

@@ -640,8 +640,8 @@ public class DBCollection {
 		Map<String, String> parentFields = null;
 		Map<String, Map<String, String>> childFields = null;
 		// Dotted mapping keys are split at the first dot into a parent mapping and a per-parent
-		// child mapping. For example, {"a.b":"x.y"} gives a→x and, under a, b→y. The mapped value
-		// must also contain a dot, or realKeys[1] fails with ArrayIndexOutOfBoundsException.
+		// child mapping. For example, {"a.b":"x.y"} gives a→x and, under a, b→y; {"a.b":"x"}
+		// gives a→x and keeps b.
 		if (fields != null && !fields.isEmpty()) {
 			parentFields = new HashMap<String, String>();
 			childFields = new HashMap<String, Map<String, String>>();
@@ -657,7 +657,7 @@ public class DBCollection {
 					if (cf == null) {
 						cf = new HashMap<String, String>();
 					}
-					cf.put(keys[1], realKeys[1]);
+					cf.put(keys[1], realKeys.length > 1 ? realKeys[1] : keys[1]);
 					childFields.put(keys[0], cf);
 				} else {
 					parentFields.put(key, fields.get(key));
@@ -864,7 +864,7 @@ public class DBCollection {
 					if (cf == null) {
 						cf = new HashMap<String, String>();
 					}
-					cf.put(keys[1], realKeys[1]);
+					cf.put(keys[1], realKeys.length > 1 ? realKeys[1] : keys[1]);
 					childFields.put(keys[0], cf);
 				} else {
 					parentFields.put(key, fields.get(key));
@@ -956,13 +956,10 @@ public class DBCollection {
 			Document doc = it.first();
 			if (doc != null) {
 				// update(q, o) runs with multi forced to true on a sharded collection, so every
-				// document matching q is updated, not just the one found.
+				// document matching q is updated, not just the one found. The found document is
+				// read again by its _id, as the update may change the fields q matches on.
 				update(q, o);
-				if (filter == null) {
-					it = this.collection.find().limit(1);
-				} else {
-					it = this.collection.find(filter).limit(1);
-				}
+				it = this.collection.find(new Document("_id", doc.get("_id"))).limit(1);
 				doc = it.first();
 				if (doc != null) {
 					return new BasicDBObject(doc);
@@ -974,7 +971,8 @@ public class DBCollection {
 			}
 		}
 		// upsert(false) means a missing match returns null here instead of creating a document.
-		Document doc = this.collection.findOneAndUpdate(filter,
+		// A null filter matches every document.
+		Document doc = this.collection.findOneAndUpdate(filter == null ? new Document() : filter,
 				DBObject2Updates.getUpdate(o),
 				new FindOneAndUpdateOptions().upsert(false));
 		if (doc != null) {
@@ -1154,8 +1152,7 @@ public class DBCollection {
 	 */
 	public WriteResult save(DBObject jo) {
 		// Insert first and fall back to an update only when the insert fails with a write error
-		// and the document has an _id. Any other write error is swallowed, and the method still
-		// returns a count of 1.
+		// and the document has an _id. Any other write error is thrown.
 		try {
 			if (jo != null) {
 				// When enabled, _tm is appended to the document taken from jo, so the $set built
@@ -1175,6 +1172,7 @@ public class DBCollection {
 						new BasicDBObject("_id", jo.get("_id")),
 						new BasicDBObject("$set", jo), true, false);
 			}
+			throw e;
 		}
 		// A count of 1 is returned even when jo is null and nothing was written.
 		return new WriteResult(1L);
@@ -1298,18 +1296,23 @@ public class DBCollection {
 						.find(DBObject2Filters.getFilterUpdate(q)).limit(1);
 				Document doc = fi.first();
 				if (doc == null) {
-					// The inserted document is the query fields plus the contents of $set, or of
-					// $setOnInsert when there is no $set, or the raw update when neither is
-					// present. Only one of $set and $setOnInsert is used, so with both present the
-					// $setOnInsert fields are not written.
+					// The inserted document is the query fields plus the contents of $set and of
+					// $setOnInsert, or the raw update's plain fields when neither is present.
+					// Other operators are not applied to the inserted document.
 					DBObject n = new BasicDBObject();
 					n.putAll(q);
 					if (o.get("$set") != null) {
 						n.putAll((DBObject) o.get("$set"));
-					} else if (o.get("$setOnInsert") != null) {
+					}
+					if (o.get("$setOnInsert") != null) {
 						n.putAll((DBObject) o.get("$setOnInsert"));
-					} else {
-						n.putAll(o);
+					}
+					if (o.get("$set") == null && o.get("$setOnInsert") == null) {
+						for (String key : o.keySet()) {
+							if (!key.startsWith("$")) {
+								n.put(key, o.get(key));
+							}
+						}
 					}
 					return save(n);
 				} else {

@@ -22,7 +22,7 @@ public class DBObject2Projections {
 					if ("$slice".equals(((DBObject) value).getKey())) {
 						Object sv = ((DBObject) value).get(((DBObject) value).getKey());
 						if (sv instanceof Number) {
-							return Projections.slice(field, Integer.parseInt(sv.toString()));
+							return Projections.slice(field, ((Number) sv).intValue());
 						} else if (sv instanceof Collection) {
 							Iterator<Object> it = ((Collection<Object>)sv).iterator();
 							int skip = 0;

@@ -276,19 +276,22 @@ public class GGDBCursor {
 		// The list is created only once a document exists. Documents whose map converts to null
 		// are dropped. An empty outcome is returned as null.
 		List<Map<String, String>> result = null;
-		while (cursor.hasNext()) {
-			if (result == null) {
-				result = new ArrayList<Map<String,String>>();
+		try {
+			while (cursor.hasNext()) {
+				if (result == null) {
+					result = new ArrayList<Map<String,String>>();
+				}
+				Map<String, String> map = new GGDBObject(cursor.next())._toMap(fields, format, trimNull, trimBlank);
+				if (map != null) {
+					result.add(map);
+				}
 			}
-			Map<String, String> map = new GGDBObject(cursor.next())._toMap(fields, format, trimNull, trimBlank);
-			if (map != null) {
-				result.add(map);
+		} finally {
+			// The cursor is closed only when closeCursor is true, also when iteration or
+			// conversion throws.
+			if (closeCursor) {
+				cursor.close();
 			}
-		}
-		// The cursor is closed only when closeCursor is true. If iteration or conversion throws,
-		// it is left open.
-		if (closeCursor) {
-			cursor.close();
 		}
 		if (result == null || result.isEmpty()) {
 			return null;
@@ -700,14 +703,16 @@ public class GGDBCursor {
 			return null;
 		}
 		// fetcher is called even on an empty cursor and decides what to return. A null cursor
-		// returns null without calling the fetcher. Any exception from close is discarded, so the
-		// fetcher's result is always returned.
-		T result = fetcher.fetch(cursor, null);
+		// returns null without calling the fetcher. The cursor is closed even when the fetcher
+		// throws; any exception from close is discarded.
 		try {
-			cursor.close();
-		} catch (Exception e) {
+			return fetcher.fetch(cursor, null);
+		} finally {
+			try {
+				cursor.close();
+			} catch (Exception e) {
+			}
 		}
-		return result;
 	}
 
 	/**
@@ -723,12 +728,14 @@ public class GGDBCursor {
 		}
 		// Same as the single-argument variant, but t is handed to the fetcher as its starting
 		// value.
-		T result = fetcher.fetch(cursor, t);
 		try {
-			cursor.close();
-		} catch (Exception e) {
+			return fetcher.fetch(cursor, t);
+		} finally {
+			try {
+				cursor.close();
+			} catch (Exception e) {
+			}
 		}
-		return result;
 	}
 
 	/**
@@ -1371,8 +1378,9 @@ public class GGDBCursor {
 	 */
 	public static long count(final DBCollection collection, final DBObject query, DBObject fields, final int maxCount, String indexName) {
 		// A negative maxCount uses api.result.maxSize with a default of 100000. This differs from
-		// the 2000 default in the other methods. A maxCount of 0 leaves the cursor unlimited. The
-		// cursor is closed after counting.
+		// the 2000 default in the other methods. A maxCount of 0 leaves the count uncapped. The
+		// cursor's count ignores its limit, so the count is capped here. The cursor is closed
+		// after counting.
 		int _maxCount = maxCount;
 		if (_maxCount < 0) {
 			_maxCount = GGConfigurer.getInteger("api.result.maxSize", 100000);
@@ -1383,7 +1391,7 @@ public class GGDBCursor {
 		}
 		long size = cursor.count();
 		cursor.close();
-		return size;
+		return _maxCount > 0 ? Math.min(size, _maxCount) : size;
 	}
 
 	/**
@@ -1396,16 +1404,16 @@ public class GGDBCursor {
 	 * @return
 	 */
 	public static long count(final DBCollection collection, final DBObject query, DBObject fields, DBObject index, final int maxCount) {
-		// The full match count comes from collection.count. It is capped at api.result.maxSize
-		// (default 2000) only when maxCount is negative. A maxCount of 0 or above returns the
+		// The full match count comes from collection.count. It is capped at maxCount, or at
+		// api.result.maxSize (default 2000) when maxCount is negative. A maxCount of 0 returns the
 		// uncapped count.
 		long size = collection.count(query);
 		int _maxCount = maxCount;
 		if (_maxCount < 0) {
 			_maxCount = GGConfigurer.getInteger("api.result.maxSize", 2000);
-			if (size > _maxCount) {
-				size = _maxCount;
-			}
+		}
+		if (_maxCount > 0 && size > _maxCount) {
+			size = _maxCount;
 		}
 		return size;
 	}

@@ -233,6 +233,7 @@ public class GGDBObject {
 			// A dotted entry like "a.b" -> "x.y" renames a to x and passes "b" -> "y" down to the
 			// elements of list a.
 			if(fields != null) {
+				fields = new HashMap<String, String>(fields);
 				Iterator<String> it = fields.keySet().iterator();
 				while(it.hasNext()) {
 				    String key = it.next();
@@ -245,10 +246,10 @@ public class GGDBObject {
 				    	if(cf == null) {
 				    		cf = new HashMap<String, String>();
 				    	}
-				    	cf.put(keys[1], realKeys[1]);
+				    	cf.put(keys[1], realKeys.length > 1 ? realKeys[1] : keys[1]);
 				    	childFields.put(keys[0], cf);
-				    	// The dotted keys are removed and the parent names added, so the caller's
-				    	// fields map is changed.
+				    	// The dotted keys are removed from a copy and the parent names added, so the
+				    	// caller's fields map is left as it is.
 				    	it.remove();
 				    }
 				}

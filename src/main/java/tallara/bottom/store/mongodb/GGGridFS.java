@@ -175,10 +175,12 @@ public class GGGridFS {
 			if (file == null)
 				file = new File(GGConfigurer.get("ggmongodb.grid.tmpDir",
 						System.getProperty("java.io.tmpdir") + File.separator + gridFSFile.getFilename()));
-			// The stream is not closed if downloadToStream throws.
 			FileOutputStream os = new FileOutputStream(file);
-			getGridFSBucket(dbName, bucketName).downloadToStream(id, os);
-			os.close();
+			try {
+				getGridFSBucket(dbName, bucketName).downloadToStream(id, os);
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

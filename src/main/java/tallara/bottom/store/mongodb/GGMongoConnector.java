@@ -103,14 +103,15 @@ public class GGMongoConnector {
 				new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
 		// A null result means no counter document exists yet for this collection name in gg_ids.
 		if (id == null) {
-			ids.save(new BasicDBObject("name", collectionName).append("id", 1L));
+			ids.update(new BasicDBObject("_id", collectionName), new BasicDBObject("$setOnInsert",
+					new BasicDBObject("name", collectionName).append("id", 1L)), true, false);
 			id = ids.findAndModify(new BasicDBObject("name", collectionName),
 					new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
 		}
 
 		// findAndModify without returnNew yields the document as it was before $inc, so each call
-		// returns the stored value and leaves it one higher. On a first call the counter is saved
-		// as 1, the retry returns 1 and stores 2, so the sequence starts at 1.
+		// returns the stored value and leaves it one higher. On a first call the counter is
+		// upserted as 1, the retry returns 1 and stores 2, so the sequence starts at 1.
 		return Long.valueOf(id.get("id").toString());
 	}
 }

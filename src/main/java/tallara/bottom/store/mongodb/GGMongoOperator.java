@@ -81,9 +81,12 @@ public class GGMongoOperator {
 		// null.
 		MongoCursor<String> cursor = getDB(dbName).listCollectionNames().iterator();
 		Set<String> names = new HashSet<>();
-		while (cursor.hasNext())
-			names.add(cursor.next());
-		cursor.close();
+		try {
+			while (cursor.hasNext())
+				names.add(cursor.next());
+		} finally {
+			cursor.close();
+		}
 		return names;
 	}
 
@@ -236,10 +239,11 @@ public class GGMongoOperator {
 		// 用findAndModify的方式即可串行操作
 		DBObject id = ids.findAndModify(new BasicDBObject("name", collection.getName()),
 				new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
-		// When two callers both find no counter, both may save a starting document, which can
-		// leave duplicate counter documents.
+		// The starting document is upserted with the name as its _id, so callers that both find
+		// no counter leave one counter document.
 		if (id == null) { // 初始插入数
-			ids.save(new BasicDBObject("name", collection.getName()).append("id", 1L));
+			ids.update(new BasicDBObject("_id", collection.getName()), new BasicDBObject("$setOnInsert",
+					new BasicDBObject("name", collection.getName()).append("id", 1L)), true, false);
 			id = ids.findAndModify(new BasicDBObject("name", collection.getName()),
 					new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
 		}
@@ -260,7 +264,8 @@ public class GGMongoOperator {
 		DBObject id = ids.findAndModify(new BasicDBObject("name", collectionName),
 				new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
 		if (id == null) { // 初始插入数
-			ids.save(new BasicDBObject("name", collectionName).append("id", 1L));
+			ids.update(new BasicDBObject("_id", collectionName), new BasicDBObject("$setOnInsert",
+					new BasicDBObject("name", collectionName).append("id", 1L)), true, false);
 			id = ids.findAndModify(new BasicDBObject("name", collectionName),
 					new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
 		}

@@ -5,12 +5,18 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bson.BsonTimestamp;
 import org.bson.Document;
@@ -59,7 +65,7 @@ public class GGMongoTest {
 
 	@Before
 	public void clean() {
-		for (String name : new String[] { "people", "gg_ids", "totals" }) {
+		for (String name : new String[] { "people", "gg_ids", "totals", "shards", "sys_shard_table" }) {
 			GGMongoOperator.getGGBusinessDB().getCollection(name).drop();
 		}
 		people = GGMongoOperator.getDBCollection("people");
@@ -94,6 +100,27 @@ public class GGMongoTest {
 		assertEquals("bob", one.get("who"));
 		assertEquals(4, people.count());
 		assertEquals(1, people.count(new BasicDBObject("age", new BasicDBObject("$gt", 45))));
+
+		Map<String, String> gifts = new HashMap<String, String>();
+		gifts.put("kids.toys.name", "children.gifts.title");
+		people.save(person(5, "eve", 9).append("kids", Arrays.asList(new BasicDBObject("toys", Arrays.asList(new BasicDBObject("name", "t1"))),
+				new BasicDBObject("toys", Arrays.asList(new BasicDBObject("name", "t2"))))));
+		List<?> children = (List<?>) GGDBCursor.findOne(people, new BasicDBObject("_id", 5), gifts).get("children");
+		assertEquals("t2", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) children.get(1)).get("gifts")).get(0)).get("title"));
+	}
+
+	@Test
+	public void shardedUpsertAndFindAndModify() {
+		GGMongoOperator.getGGBusinessDB().getCollection("sys_shard_table").insertOne(new Document("_id", "shards"));
+		DBCollection shards = GGMongoOperator.getDBCollection("shards");
+		shards.update(new BasicDBObject("_id", 1), new BasicDBObject("$set", new BasicDBObject("a", 1))
+				.append("$setOnInsert", new BasicDBObject("b", 2)), true, false);
+		shards.update(new BasicDBObject("_id", 2).append("state", "new"), new BasicDBObject("$inc", new BasicDBObject("n", 1)), true, false);
+		assertEquals(2, shards.findOne(new BasicDBObject("_id", 1)).get("b"));
+		assertFalse(shards.findOne(new BasicDBObject("_id", 2)).containsField("$inc"));
+		DBObject done = shards.findAndModify(new BasicDBObject("state", "new"), new BasicDBObject("$set", new BasicDBObject("state", "done")));
+		assertEquals(2, done.get("_id"));
+		assertEquals("done", done.get("state"));
 	}
 
 	@Test
@@ -134,6 +161,27 @@ public class GGMongoTest {
 		String seeds = Play.configuration.getProperty("ggmongodb.business.seeds");
 		assertEquals(Long.valueOf(1), GGMongoConnector.getCurrentId(GGMongoConnector.getDB(seeds, "business", null, null), "other"));
 		assertEquals(Long.valueOf(2), GGMongoConnector.getCurrentId(GGMongoConnector.getDB(seeds, "business", null, null), "other"));
+
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		final CountDownLatch start = new CountDownLatch(1);
+		List<Future<?>> runs = new ArrayList<Future<?>>();
+		for (int i = 0; i < 8; i++) {
+			runs.add(pool.submit(new Callable<Object>() {
+				public Object call() throws Exception {
+					start.await();
+					for (int n = 0; n < 20; n++) {
+						GGMongoOperator.newId("race" + n);
+					}
+					return null;
+				}
+			}));
+		}
+		start.countDown();
+		for (Future<?> run : runs) {
+			run.get();
+		}
+		pool.shutdown();
+		assertEquals(20, GGMongoOperator.getGGBusinessDB().getCollection("gg_ids").countDocuments(new Document("name", new Document("$regex", "^race"))));
 	}
 
 	@Test
