@@ -67,6 +67,7 @@ public class GGCache {
                 }
             }
         } catch (Exception e) {
+            GGLogger.warn(e, "GGCache get(%s, %s) exception", businessCode, key);
             return null;
         }
     }
@@ -102,6 +103,7 @@ public class GGCache {
                 }
             }
         } catch (Exception e) {
+            GGLogger.warn(e, "GGCache get(%s, %s) exception", businessCode, key);
             return null;
         }
     }
