@@ -53,7 +53,7 @@ public class GGRDBBuilder {
 				} else {
 					String packages = GGConfigurer.get("ggrdb." + dataSource + ".entity.packages");
 					if (StringUtils.isNotBlank(packages)) {
-						entities = getEntities(packages.trim().split(","));
+						entities = getEntities(packages.trim().split("\\s*,\\s*"));
 					}
 				}
 				if (entities != null) {
@@ -130,7 +130,7 @@ public class GGRDBBuilder {
 		props.setProperty("bonecp.transactionRecoveryEnabled", getProperty(dataSource, "transactionRecoveryEnabled", "false"));
 		props.setProperty("bonecp.acquireRetryAttempts", getProperty(dataSource, "acquireRetryAttempts", "1"));
 		props.setProperty("bonecp.disableJMX", getProperty(dataSource, "disableJMX", "false"));
-		props.setProperty("bonecp.statisticsEnabled", getProperty(dataSource, "statisticsEnabled", "FIFO"));
+		props.setProperty("bonecp.statisticsEnabled", getProperty(dataSource, "statisticsEnabled", "false"));
 		props.setProperty("bonecp.queryExecuteTimeLimitInMs", getProperty(dataSource, "queryExecuteTimeLimitInMs", "10000"));
 		props.setProperty("bonecp.disableConnectionTracking", getProperty(dataSource, "disableConnectionTracking", "false"));
 		props.setProperty("bonecp.serviceOrder", getProperty(dataSource, "serviceOrder", "FIFO"));

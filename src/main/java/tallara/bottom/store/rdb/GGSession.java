@@ -1309,11 +1309,6 @@ public class GGSession {
 			@Override
 			public Object doInTransaction(Session session)
 					throws HibernateException, SQLException {
-				List<String> rawFields = fields;
-				if (rawFields == null || rawFields.isEmpty()) {
-					rawFields = getFields(sql);
-				}
-
 				SQLQuery query = session.createSQLQuery(sql);
 				if (parameters != null) {
 					for (Entry<String, Object> en : parameters.entrySet()) {
@@ -1329,6 +1324,10 @@ public class GGSession {
 				Object obj = list.get(0);
 				if (!(obj instanceof Object[]) && fields == null) {
 					return obj;
+				}
+				List<String> rawFields = fields;
+				if (rawFields == null || rawFields.isEmpty()) {
+					rawFields = getFields(sql);
 				}
 
 				Map<String, Object> map = new LinkedHashMap<String, Object>();

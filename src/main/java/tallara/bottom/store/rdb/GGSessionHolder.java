@@ -12,10 +12,8 @@ public class GGSessionHolder {
 	
 	private static final Map<String, GGSession> SESSIONS = new HashMap<String, GGSession>();
 	
-	public static GGSession getGGSession(String dataSource) {
+	public static synchronized GGSession getGGSession(String dataSource) {
 		GGSession ggsession = SESSIONS.get(dataSource);
-		// Lookup and insert are separate steps, so concurrent first calls may each create a
-		// GGSession.
 		if (ggsession == null) {
 			ggsession = new GGSession(dataSource);
 			SESSIONS.put(dataSource, ggsession);

@@ -3,11 +3,17 @@ package tallara.bottom.store.rdb;
 import static org.junit.Assert.*;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
@@ -39,7 +45,7 @@ public class GGSessionTest {
 		Play.configuration.setProperty("ggrdb.password", "bottom");
 		Play.configuration.setProperty("ggrdb.hbm2ddl.auto", "create");
 		Play.configuration.setProperty("ggrdb.main.entity.packages", "tallara.bottom.store.rdb.entity");
-		Play.configuration.setProperty("ggrdb.second.entity.packages", "tallara.bottom.store.rdb.entity");
+		Play.configuration.setProperty("ggrdb.second.entity.packages", "tallara.bottom.none, tallara.bottom.store.rdb.entity");
 		plugin.onApplicationStart();
 	}
 
@@ -120,6 +126,7 @@ public class GGSessionTest {
 		assertEquals(2, session.countBySql("from gg_person where age > :age", older));
 		assertEquals(2, session.updateBySql("update gg_person set age = age + 10 where age > :age", older));
 		assertEquals("eve", ((Map<?, ?>) session.findOneBySql("select name from gg_person where age = 34", Arrays.asList("name"))).get("name"));
+		assertEquals(2, ((Number) session.findOneBySql("select 1 + 1")).intValue());
 	}
 
 	@Test
@@ -146,7 +153,7 @@ public class GGSessionTest {
 	}
 
 	@Test
-	public void eachDataSourceHasItsOwnDatabase() {
+	public void eachDataSourceHasItsOwnDatabase() throws Exception {
 		GGSession second = GGSessionHolder.getGGSession("second");
 		second.bulkUpdate("delete from Person");
 		second.save(new Person("solo", 1));
@@ -158,5 +165,29 @@ public class GGSessionTest {
 		} catch (RuntimeException e) {
 			assertEquals("Not found the dataSource ghost !", e.getMessage());
 		}
+
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		final CountDownLatch start = new CountDownLatch(1);
+		List<Future<List<GGSession>>> runs = new ArrayList<Future<List<GGSession>>>();
+		for (int i = 0; i < 8; i++) {
+			runs.add(pool.submit(new Callable<List<GGSession>>() {
+				public List<GGSession> call() throws Exception {
+					start.await();
+					List<GGSession> sessions = new ArrayList<GGSession>();
+					for (int n = 0; n < 20000; n++) {
+						sessions.add(GGSessionHolder.getGGSession("ds" + n));
+					}
+					return sessions;
+				}
+			}));
+		}
+		start.countDown();
+		List<GGSession> first = runs.get(0).get();
+		for (Future<List<GGSession>> run : runs) {
+			for (int n = 0; n < 20000; n++) {
+				assertSame(first.get(n), run.get().get(n));
+			}
+		}
+		pool.shutdown();
 	}
 }
