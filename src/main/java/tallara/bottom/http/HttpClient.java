@@ -3,6 +3,7 @@ package tallara.bottom.http;
 import tallara.bottom.config.GGConfigurer;
 import tallara.bottom.log.GGLogger;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ public class HttpClient {
 		try {
 			HttpResponse response = getClient().execute(get);
 			int code = response.getStatusLine().getStatusCode();
+			EntityUtils.consume(response.getEntity());
 			// Any status other than 200, redirects included, counts as not existing.
 			if (code != 200) {
 				return false;
@@ -64,8 +66,8 @@ public class HttpClient {
 	 * GET请求
 	 */
 	public static String get(String url, Map<String, String> parameters) throws Exception {
-		// Keys and values are added to the url without encoding, and the url is assumed to have no
-		// query string yet.
+		// Keys and values are added to the url form-encoded in UTF-8, and the url is assumed to have
+		// no query string yet.
 		if (parameters != null && !parameters.isEmpty()) {
 			boolean first = true;
 			for (Entry<String, String> en : parameters.entrySet()) {
@@ -74,7 +76,7 @@ public class HttpClient {
 				} else {
 					url += "&";
 				}
-				url += en.getKey() + "=" + en.getValue();
+				url += URLEncoder.encode(en.getKey(), "UTF-8") + "=" + URLEncoder.encode(en.getValue(), "UTF-8");
 				first = false;
 			}
 		}

@@ -58,8 +58,8 @@ public class HttpClientTest {
 		assertEquals("GET a=1 null ", HttpClient.get(base + "/echo?a=1"));
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("x", "1");
-		params.put("y", "two");
-		assertEquals("GET x=1&y=two null ", HttpClient.get(base + "/echo", params));
+		params.put("y", "two & 三");
+		assertEquals("GET x=1&y=two+%26+%E4%B8%89 null ", HttpClient.get(base + "/echo", params));
 	}
 
 	@Test
