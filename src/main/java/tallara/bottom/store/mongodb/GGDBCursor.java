@@ -662,20 +662,9 @@ public class GGDBCursor {
 			if (result == null) {
 				result = new ArrayList<Map<String,Object>>();
 			}
-			// Each document gets its own copy of fields. Whatever toMap does to the map it
-			// receives does not carry over to the next document or to the caller's map. A null
-			// fields map is passed on as null.
-			Map<String, String> actualfields = null;
-			if (fields != null) {
-				actualfields = new HashMap<>();
-				Iterator<String> it = fields.keySet().iterator();
-				while (it.hasNext()) {
-					String key = it.next();
-					actualfields.put(key, fields.get(key));
-				}
-			}
+			// toMap works on its own copy of fields, so one map serves every document.
 			DBObject dbo = cursor.next();
-			Map<String, Object> map = new GGDBObject(dbo).toMap(actualfields, format, trimNull, trimBlank);
+			Map<String, Object> map = new GGDBObject(dbo).toMap(fields, format, trimNull, trimBlank);
 			if (map != null) {
 				result.add(map);
 			}
