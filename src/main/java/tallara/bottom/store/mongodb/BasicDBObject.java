@@ -73,7 +73,7 @@ public class BasicDBObject implements DBObject {
         if (o == null) {
             return null;
         }
-        if ("_tm".equals(key) && o instanceof BsonTimestamp) {
+        if (DBConstant.TMSTAMP_FIELD.equals(key) && o instanceof BsonTimestamp) {
             return Timestamp.transfer((BsonTimestamp) o);
         }
         if (o instanceof org.bson.Document) {
@@ -101,7 +101,7 @@ public class BasicDBObject implements DBObject {
                     list.add(new BasicDBObject((Document) i).toMap());
                 }
                 map.put(en.getKey(), list);
-            } else if ("_tm".equals(en.getKey()) && en.getValue() instanceof BsonTimestamp) {
+            } else if (DBConstant.TMSTAMP_FIELD.equals(en.getKey()) && en.getValue() instanceof BsonTimestamp) {
                 map.put(en.getKey(), Timestamp.transfer((BsonTimestamp) en.getValue()));
             } else {
                 map.put(en.getKey(), en.getValue());
@@ -137,7 +137,7 @@ public class BasicDBObject implements DBObject {
                     }
                 }
                 map.put(customizedKey, list);
-            } else if ("_tm".equals(customizedKey) && en.getValue() instanceof BsonTimestamp) {
+            } else if (DBConstant.TMSTAMP_FIELD.equals(customizedKey) && en.getValue() instanceof BsonTimestamp) {
                 map.put(customizedKey, Timestamp.transfer((BsonTimestamp) en.getValue()));
             } else {
                 map.put(customizedKey, en.getValue());
@@ -227,7 +227,7 @@ public class BasicDBObject implements DBObject {
         String columnName = DBConstant.TMSTAMP_FIELD;
         Object o = document.get(columnName);
         if (o != null && o instanceof BsonTimestamp) {
-            return new Timestamp((BsonTimestamp) document.get(columnName));
+            return new Timestamp((BsonTimestamp) o);
         }
         return null;
     }
@@ -236,7 +236,7 @@ public class BasicDBObject implements DBObject {
     public Timestamp getTimestamp(String columnName) {
         Object o = document.get(columnName);
         if (o != null && o instanceof BsonTimestamp) {
-            return new Timestamp((BsonTimestamp) document.get(columnName));
+            return new Timestamp((BsonTimestamp) o);
         }
         return null;
     }

@@ -216,7 +216,7 @@ public class DBCollection {
 		List<T> list = new ArrayList<T>();
 		MongoCursor<Document> cursor = ai.iterator();
 		while (cursor.hasNext()) {
-			Document o = (Document) cursor.next();
+			Document o = cursor.next();
 			if (o.get("_id") == null) {
 				continue;
 			}
@@ -1158,7 +1158,7 @@ public class DBCollection {
 				// When enabled, _tm is appended to the document taken from jo, so the $set built
 				// in the fallback update can carry _tm as well.
 				if (DBConstant.ADD_TMSTAMP) {
-					this.collection.insertOne(jo.getDocument().append("_tm",
+					this.collection.insertOne(jo.getDocument().append(DBConstant.TMSTAMP_FIELD,
 							new BSONTimestamp()));
 				} else {
 					this.collection.insertOne(jo.getDocument());
@@ -1192,7 +1192,7 @@ public class DBCollection {
 		if (DBConstant.ADD_TMSTAMP) {
 			for (DBObject o : list) {
 				docs.add(o.getDocument().append(
-						"_tm", new BSONTimestamp()));
+						DBConstant.TMSTAMP_FIELD, new BSONTimestamp()));
 			}
 		} else {
 			for (DBObject o : list) {
@@ -1218,7 +1218,7 @@ public class DBCollection {
 		if (DBConstant.ADD_TMSTAMP) {
 			for (DBObject o : list) {
 				docs.add(o.getDocument().append(
-						"_tm", new BSONTimestamp()));
+						DBConstant.TMSTAMP_FIELD, new BSONTimestamp()));
 			}
 		} else {
 			for (DBObject o : list) {
@@ -1243,7 +1243,7 @@ public class DBCollection {
 		// _id and _tm are removed from the document obtained from o before replacing, so the
 		// stored _id and timestamp are not overwritten.
 		doc.remove("_id");// 不可更新
-		doc.remove("_tm");
+		doc.remove(DBConstant.TMSTAMP_FIELD);
 		UpdateResult r = this.collection.replaceOne(
 				DBObject2Filters.getFilterUpdate(q), doc,
 				new UpdateOptions().upsert(false));
@@ -1367,7 +1367,7 @@ public class DBCollection {
 		MongoCursor<Document> cur = this.collection.listIndexes().iterator();
 		List<DBObject> list = new ArrayList<DBObject>();
 		while (cur.hasNext()) {
-			list.add(new BasicDBObject((Document) cur.next()));
+			list.add(new BasicDBObject(cur.next()));
 		}
 		cur.close();
 		return list;

@@ -60,45 +60,45 @@ public interface DBObject {
 
 	Timestamp getTimestamp(String key);
 
-	String getString(String key1);
+	String getString(String key);
 
-	String getString(String key1, String def);
+	String getString(String key, String def);
 
-	Integer getInteger(String key1);
+	Integer getInteger(String key);
 
-	int getInteger(String key1, int def);
+	int getInteger(String key, int def);
 
-	Float getFloat(String key1);
+	Float getFloat(String key);
 
-	float getFloat(String key1, float def);
+	float getFloat(String key, float def);
 
-	Double getDouble(String key1);
+	Double getDouble(String key);
 
-	double getDouble(String key1, double def);
+	double getDouble(String key, double def);
 
-	Long getLong(String key1);
+	Long getLong(String key);
 
-	long getLong(String key1, long def);
+	long getLong(String key, long def);
 
-	Boolean getBoolean(String key1);
+	Boolean getBoolean(String key);
 
-	boolean getBoolean(String key1, boolean def);
+	boolean getBoolean(String key, boolean def);
 
-	Date getDate(String key1);
+	Date getDate(String key);
 
 	/**
 	 * Unlike the other overloads, this returns the date as text formatted with the given pattern.
 	 */
-	String getDate(String key1, String dateFormat);
+	String getDate(String key, String dateFormat);
 
-	Date getDate(String key1, Date def);
+	Date getDate(String key, Date def);
 
-	List<DBObject> getList(String key1);
+	List<DBObject> getList(String key);
 
-	<T> List<T> getList(String key1, Class<T> arg);
+	<T> List<T> getList(String key, Class<T> clazz);
 
-	Map<String, Object> getMap(String key1);
+	Map<String, Object> getMap(String key);
 
-	List<Map<String, Object>> getListMap(String key1);
+	List<Map<String, Object>> getListMap(String key);
 
 }

@@ -96,7 +96,7 @@ public class DBObject2Filters {
 		Object v = value;
 		// A numeric _tm is turned into a Timestamp before comparing, so callers may pass epoch
 		// numbers for that field.
-		if ("_tm".equals(key) && value instanceof Number) {
+		if (DBConstant.TMSTAMP_FIELD.equals(key) && value instanceof Number) {
 			v = Timestamp.transfer(Long.parseLong(value.toString()));
 		}
 		if ("$where".equals(key)) {
@@ -157,13 +157,13 @@ public class DBObject2Filters {
 			// operators.
 			if (v instanceof DBObject) {
 				DBObject dv = (DBObject) v;
-				String k = ((DBObject) v).getKey();
+				String k = dv.getKey();
 				if ("$elemMatch".equals(k)) {
 					return Projections.elemMatch(key, getFilter((DBObject) dv.get(k)));
 				} else if ("$not".equals(k)) {
 					return Filters.not(transferDBObject(key, (DBObject) dv.get(k)));
 				} else {
-					return transferDBObject(key, (DBObject) v);
+					return transferDBObject(key, dv);
 				}
 			} else {
 				return Filters.eq(key, v);
@@ -193,7 +193,7 @@ public class DBObject2Filters {
 	@SuppressWarnings("unchecked")
 	private static Bson transferOperator(final String key, final String operator, Object value) {
 		Object v = value;
-		if ("_tm".equals(key) && value instanceof Number) {
+		if (DBConstant.TMSTAMP_FIELD.equals(key) && value instanceof Number) {
 			v = Timestamp.transfer(Long.parseLong(value.toString()));
 		}
 		switch (operator) {

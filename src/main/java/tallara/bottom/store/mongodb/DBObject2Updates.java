@@ -194,7 +194,7 @@ public class DBObject2Updates {
 			case "$set":{	
 				for(Map.Entry<String, Object> e : ((DBObject)(en.getValue())).entrySet()) {
 					// _id and _tm are skipped, so callers cannot overwrite them through $set.
-					if (!"_id".equals(e.getKey()) && !"_tm".equals(e.getKey())) {
+					if (!"_id".equals(e.getKey()) && !DBConstant.TMSTAMP_FIELD.equals(e.getKey())) {
 						bsons.add(Updates.set(e.getKey(), getValue(e.getValue())));
 					}
 				}
@@ -202,7 +202,7 @@ public class DBObject2Updates {
 			}
 			case "$setOnInsert":{	
 				for(Map.Entry<String, Object> e : ((DBObject)(en.getValue())).entrySet())
-					if(!"_id".equals(e.getKey())  && !"_tm".equals(e.getKey())) {
+					if(!"_id".equals(e.getKey())  && !DBConstant.TMSTAMP_FIELD.equals(e.getKey())) {
 						bsons.add(Updates.setOnInsert(e.getKey(), getValue(e.getValue())));
 					} 
 				break;
@@ -297,7 +297,7 @@ public class DBObject2Updates {
 		// $set, again skipping _id and _tm; unknown operator keys are also written as fields here.
 		if(bsons.isEmpty()) {
 			for(Map.Entry<String, Object> en : o.entrySet()) {
-				if (!"_id".equals(en.getKey()) && !"_tm".equals(en.getKey())) {
+				if (!"_id".equals(en.getKey()) && !DBConstant.TMSTAMP_FIELD.equals(en.getKey())) {
 					bsons.add(Updates.set(en.getKey(), getValue(en.getValue())));
 				}
 			}
@@ -305,7 +305,7 @@ public class DBObject2Updates {
 		// Added after the fallback check, so _tm alone never stops a plain map from being turned
 		// into $set.
 		if (DBConstant.ADD_TMSTAMP) {
-			bsons.add(Updates.currentTimestamp("_tm"));
+			bsons.add(Updates.currentTimestamp(DBConstant.TMSTAMP_FIELD));
 		}
 		
 		// A lone update is returned as is instead of being wrapped in combine.

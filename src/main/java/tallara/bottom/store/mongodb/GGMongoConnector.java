@@ -42,9 +42,7 @@ public class GGMongoConnector {
 			return null;
 
 		try {
-			DB db = client.getDB(dbName);
-
-			return db;
+			return client.getDB(dbName);
 		} catch (RuntimeException e) {
 			GGLogger.error(e, "获取%s的DB:%s异常", seeds, dbName);
 			GGAlarmChannel.sendBottomAlarm(GGAlarmChannel.AlarmLevel.FATAL, "MongoDB数据库（"+seeds+"/"+dbName+"）连接失败 ");

@@ -108,11 +108,9 @@ public class GGMongoOperator {
 		MongoDatabase db = getDB(dbName);
 		if (db == null)
 			return null;
-		DBCollection collection = null;
 		try {
 			// 如果是分片表就设置获取全部
-			collection = new DBCollection(db, db.getCollection(dbCollection), isShard(db, dbCollection));
-			return collection;
+			return new DBCollection(db, db.getCollection(dbCollection), isShard(db, dbCollection));
 		} catch (RuntimeException e) {
 			GGLogger.error(e,
 					"获取" + GGConfigurer.get("ggmongodb." + dbName + ".seeds") + "的"

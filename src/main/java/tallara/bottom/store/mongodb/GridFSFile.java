@@ -83,5 +83,5 @@ public class GridFSFile {
 	@Override
 	public String toString() {
 		return getId().toHexString();
-	};
+	}
 }

@@ -62,13 +62,13 @@ public class Timestamp {
 	 */
 	static BsonTimestamp transfer(long tm) {
 		// This reverses transfer: 10000005 gives 10 seconds and inc 5.
-		int seconds = Long.valueOf(tm / 1000000L).intValue();
-		int inc = Long.valueOf(tm - seconds * 1000000L).intValue();
+		int seconds = (int) (tm / 1000000L);
+		int inc = (int) (tm - seconds * 1000000L);
 		return new BsonTimestamp(seconds, inc);
 	}
 
 	@Override
 	public String toString() {
 		return String.valueOf(getTime() * 1000000L + getInc());
-	};
+	}
 }

@@ -10,17 +10,17 @@ public class DeleteManyModel implements WriteModel {
      * The filter is kept as given, with no copy or null check, so later changes to the caller's
      * object are seen here.
      */
-    private DBObject o;
+    private DBObject filter;
 
     /**
      * 删除多个
-     * @param o 条件，如：{name:'张三'}
+     * @param filter 条件，如：{name:'张三'}
      */
-    public DeleteManyModel(DBObject o) {
-        this.o = o;
+    public DeleteManyModel(DBObject filter) {
+        this.filter = filter;
     }
 
     public DBObject get() {
-        return o;
+        return filter;
     }
 }

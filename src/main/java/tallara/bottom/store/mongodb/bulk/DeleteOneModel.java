@@ -10,17 +10,17 @@ public class DeleteOneModel implements WriteModel {
      * The filter is kept as given, with no copy or null check, so later changes to the caller's
      * object are seen here.
      */
-    private DBObject o;
+    private DBObject filter;
 
     /**
      * 删除一个
-     * @param o 条件，如：{name:'张三'}
+     * @param filter 条件，如：{name:'张三'}
      */
-    public DeleteOneModel(DBObject o) {
-        this.o = o;
+    public DeleteOneModel(DBObject filter) {
+        this.filter = filter;
     }
 
     public DBObject get() {
-        return o;
+        return filter;
     }
 }

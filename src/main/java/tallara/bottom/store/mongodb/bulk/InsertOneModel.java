@@ -10,17 +10,17 @@ public class InsertOneModel implements WriteModel {
      * The document is kept as given, with no copy or null check, so later changes to the caller's
      * object are seen here.
      */
-    private DBObject o;
+    private DBObject document;
 
     /**
      * 插入
-     * @param o 数据
+     * @param document 数据
      */
-    public InsertOneModel(DBObject o) {
-        this.o = o;
+    public InsertOneModel(DBObject document) {
+        this.document = document;
     }
 
     public DBObject get() {
-        return o;
+        return document;
     }
 }
