@@ -646,7 +646,7 @@ public class GGSearch {
     }
 
     // The count is narrowed to int because the window arithmetic below is done in int.
-    int firstCount = Long.valueOf(count(first)).intValue();
+    int firstCount = (int) count(first);
 
     // 第一次查询量
     if ((from + limit) <= firstCount) { // 待查询范围全部在第一条件的查询结果里面
@@ -670,14 +670,14 @@ public class GGSearch {
     List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
     first.from(from).limit(limit);
     List<Map<String, Object>> tmp = search(first, firstFilter, fields);
-    if ((tmp != null)) {
+    if (tmp != null) {
       result.addAll(tmp);
     }
     // 两个条件的查询结果都需要取
     tmp =
         searchWithCondition(first, last.getCondition(), lastFilter, last.getSort(), last.getFields(), 0,
             from + limit - firstCount, fields);
-    if ((tmp != null)) {
+    if (tmp != null) {
       result.addAll(tmp);
     }
     return result;
@@ -986,7 +986,7 @@ public class GGSearch {
       return s.getSum();
     }
     // Any func other than avg, min, max or sum returns the document count of the stats.
-    return Long.valueOf(s.getCount()).doubleValue();
+    return s.getCount();
 
   }
 
@@ -995,11 +995,11 @@ public class GGSearch {
    * must match. With neither, every document matches.
    */
   static QueryBuilder getQuery(GGSearchCriteria criteria) {
-    QueryBuilder quXian = null;
+    QueryBuilder stringQuery = null;
     if (StringUtils.isNotBlank(criteria.getCondition())) {
-      quXian = QueryBuilders.queryString(criteria.getCondition());
+      stringQuery = QueryBuilders.queryString(criteria.getCondition());
     }
-    if (quXian == null) {
+    if (stringQuery == null) {
       if (criteria.getQuery() == null) {
         return QueryBuilders.matchAllQuery();
       } else {
@@ -1007,10 +1007,10 @@ public class GGSearch {
       }
     }
     if (criteria.getQuery() == null) {
-      return quXian;
+      return stringQuery;
     }
 
-    return QueryBuilders.boolQuery().must(quXian).must(criteria.getQuery());
+    return QueryBuilders.boolQuery().must(stringQuery).must(criteria.getQuery());
   }
 
   /**
@@ -1018,13 +1018,13 @@ public class GGSearch {
    * second condition be applied with the query of another criteria.
    */
   static QueryBuilder getQuery(String condition, QueryBuilder queryBuilder) {
-    QueryBuilder quXian = null;
+    QueryBuilder stringQuery = null;
     if (StringUtils.isNotBlank(condition)) {
-      quXian = QueryBuilders.queryString(condition);
+      stringQuery = QueryBuilders.queryString(condition);
       if (queryBuilder == null) {
-        return quXian;
+        return stringQuery;
       } else {
-        return QueryBuilders.boolQuery().must(quXian).must(queryBuilder);
+        return QueryBuilders.boolQuery().must(stringQuery).must(queryBuilder);
       }
 
     } else {

@@ -451,11 +451,11 @@ public class GGSearchCriteria {
 	}
 
 	// 判断一个字符串是不是包含中文
-	private static boolean containChinese(String keywork) {
+	private static boolean containChinese(String keyword) {
 		// Matches the CJK Unified Ideographs range U+4E00 to U+9FA5. Chinese punctuation and other
 		// scripts do not count. The pattern is compiled on every call.
 		Pattern p = Pattern.compile("[\u4e00-\u9fa5]");
-		Matcher m = p.matcher(keywork);
+		Matcher m = p.matcher(keyword);
 		if (m.find()) {
 			return true;
 		}
