@@ -25,12 +25,12 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class GGSearch {
 
-    private static TRSResultSet query(TRSConnection connection, String source, String fields, String where, String sort, String stat, String defautCols, int hitPointType) throws TRSException {
+    private static TRSResultSet query(TRSConnection connection, String source, String fields, String where, String sort, String stat, String defaultCols, int hitPointType) throws TRSException {
         int iSearchOption = 0;
         boolean bContinue = false;
         // The search option is 0 and the continue flag is false; the caller sets paging after the
         // select.
-        TRSResultSet resultSet = connection.executeSelect(source, where, sort, stat, defautCols, iSearchOption, hitPointType, bContinue);
+        TRSResultSet resultSet = connection.executeSelect(source, where, sort, stat, defaultCols, iSearchOption, hitPointType, bContinue);
         resultSet.setReadOptions(hitPointType, fields, ";");
         return resultSet;
     }

@@ -7,14 +7,10 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-@SuppressWarnings("rawtypes")
 public class GGSearchCriteria {
 
 	private String source;
-	/**
-	 * Raw HashSet, hence the rawtypes suppression on the class.
-	 */
-	private Set<String> hitPointFields = new HashSet();
+	private Set<String> hitPointFields = new HashSet<String>();
 	private HitPointType hitPointType = HitPointType.ROWCOL;
 	private StringBuffer fields;
 	private StringBuffer condition;

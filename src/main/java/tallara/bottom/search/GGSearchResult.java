@@ -30,7 +30,7 @@ public class GGSearchResult implements Serializable {
 	 */
 	void addHitPoints(String hitPointField, List<HitPoint> hitPoints) {
 		if (this.hitPoints == null) {
-			this.hitPoints = new HashMap();
+			this.hitPoints = new HashMap<String, List<HitPoint>>();
 		}
 		this.hitPoints.put(hitPointField, hitPoints);
 	}
@@ -63,7 +63,7 @@ public class GGSearchResult implements Serializable {
 		try {
 			// A non-numeric value makes parseInt throw NumberFormatException, which is caught, so
 			// bad data and a missing key both return null.
-			return this.result.get(name) == null ? null : Integer.valueOf(Integer.parseInt(this.result.get(name).toString()));
+			return this.result.get(name) == null ? null : Integer.valueOf(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
 		return null;
@@ -80,7 +80,7 @@ public class GGSearchResult implements Serializable {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? null : Float.valueOf(Float.parseFloat(this.result.get(name).toString()));
+			return this.result.get(name) == null ? null : Float.valueOf(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
 		return null;
@@ -97,7 +97,7 @@ public class GGSearchResult implements Serializable {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? null : Double.valueOf(Double.parseDouble(this.result.get(name).toString()));
+			return this.result.get(name) == null ? null : Double.valueOf(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
 		return null;
@@ -114,7 +114,7 @@ public class GGSearchResult implements Serializable {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? null : Long.valueOf(Long.parseLong(this.result.get(name).toString()));
+			return this.result.get(name) == null ? null : Long.valueOf(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
 		return null;
@@ -138,74 +138,74 @@ public class GGSearchResult implements Serializable {
 	 * 获取对应字段值,若为空则返回默认值
 	 * 
 	 * @param name 字段名
-	 * @param defalultValue 默认值
+	 * @param defaultValue 默认值
 	 * @return
 	 */
-	public int getInt(String name, int defalultValue) {
+	public int getInt(String name, int defaultValue) {
 		if (this.result == null) {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
 			// A missing key or an unparsable value both return the default. A value stored as
 			// "3.0" falls back to the default here.
-			return this.result.get(name) == null ? defalultValue : Integer.parseInt(this.result.get(name).toString());
+			return this.result.get(name) == null ? defaultValue : Integer.parseInt(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
-		return defalultValue;
+		return defaultValue;
 	}
 
 	/**
 	 * 获取对应字段值,若为空则返回默认值
 	 * 
 	 * @param name 字段名
-	 * @param defalultValue 默认值
+	 * @param defaultValue 默认值
 	 * @return
 	 */
-	public float getFloat(String name, float defalultValue) {
+	public float getFloat(String name, float defaultValue) {
 		if (this.result == null) {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? defalultValue : Float.parseFloat(this.result.get(name).toString());
+			return this.result.get(name) == null ? defaultValue : Float.parseFloat(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
-		return defalultValue;
+		return defaultValue;
 	}
 
 	/**
 	 * 获取对应字段值,若为空则返回默认值
 	 * 
 	 * @param name 字段名
-	 * @param defalultValue 默认值
+	 * @param defaultValue 默认值
 	 * @return
 	 */
-	public double getDouble(String name, double defalultValue) {
+	public double getDouble(String name, double defaultValue) {
 		if (this.result == null) {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? defalultValue : Double.parseDouble(this.result.get(name).toString());
+			return this.result.get(name) == null ? defaultValue : Double.parseDouble(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
-		return defalultValue;
+		return defaultValue;
 	}
 
 	/**
 	 * 获取对应字段值,若为空则返回默认值
 	 * 
 	 * @param name 字段名
-	 * @param defalultValue 默认值
+	 * @param defaultValue 默认值
 	 * @return
 	 */
-	public long getLong(String name, long defalultValue) {
+	public long getLong(String name, long defaultValue) {
 		if (this.result == null) {
 			throw new NullPointerException("The resultset is null!");
 		}
 		try {
-			return this.result.get(name) == null ? defalultValue : Long.parseLong(this.result.get(name).toString());
+			return this.result.get(name) == null ? defaultValue : Long.parseLong(this.result.get(name).toString());
 		} catch (RuntimeException e) {
 		}
-		return defalultValue;
+		return defaultValue;
 	}
 	/**
 	 * 获取对应字段值

@@ -21,7 +21,7 @@ public class GGSearchResultSet {
 	private TRSResultSet resultSet = null;
 	private int page = 1;
 	private int rows = -1;
-	private boolean first = true;;
+	private boolean first = true;
 	private int limit = 0;
 	
 	
@@ -188,7 +188,7 @@ public class GGSearchResultSet {
 	public int getIndex() {
 		// When rows is -1 and the page is above 1, the subtraction adds instead of subtracting, so
 		// the index is only meaningful for paged sets or page 1.
-		return Long.valueOf(this.resultSet.getPosition() - (this.getPage() - 1) * this.getRows()).intValue();
+		return (int) (this.resultSet.getPosition() - (this.getPage() - 1) * this.getRows());
 	}
 
 	public String getString(int columnIndex) {
