@@ -149,10 +149,10 @@ public class GGRDBBuilder {
 	private static String getProperty(String dataSource, String key, String defaultValue) {
 		String prefix = "ggrdb." + dataSource + ".";
 		String value = GGConfigurer.get(prefix + key);
-		return StringUtils.isNotBlank(value) ? value : getGolbalProperty(key, defaultValue);
+		return StringUtils.isNotBlank(value) ? value : getGlobalProperty(key, defaultValue);
 	}
 
-	private static String getGolbalProperty(String key, String defaultValue) {
+	private static String getGlobalProperty(String key, String defaultValue) {
 		String value = GGConfigurer.get("ggrdb." + key, defaultValue);
 		// The global value is also checked for blank, so an empty setting falls back to the
 		// default.

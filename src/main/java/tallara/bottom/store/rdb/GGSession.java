@@ -738,7 +738,7 @@ public class GGSession {
 	 * @return
 	 */
 	public long count(final String queryHql, final Map<String, Object> parameters) {
-		Object o = doExecute(new GGRDBCallback<Object>() {
+		return (Long) doExecute(new GGRDBCallback<Object>() {
 
 			@Override
 			public Object doInTransaction(Session session)
@@ -756,7 +756,6 @@ public class GGSession {
 				return query.uniqueResult();
 			}
 		});
-		return (Long) o;
 	}
 
 	/**
