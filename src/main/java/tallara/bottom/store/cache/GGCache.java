@@ -235,8 +235,7 @@ public class GGCache {
     }
 
     private static String getKey(String businessCode, String key) {
-        boolean isClosed = isClosed(key);
-        if (isClosed) {
+        if (isClosed(key)) {
             GGLogger.info("缓存没有开启");
             return null;
         }

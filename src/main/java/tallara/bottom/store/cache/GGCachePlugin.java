@@ -19,11 +19,11 @@ import redis.clients.jedis.JedisCluster;
 public class GGCachePlugin extends PlayPlugin {
     public void onApplicationStart() {
         int nb = 1;
-        if (GGConfigurer.containsKey("ggcache" + "." + 1 + ".url")) {
+        if (GGConfigurer.containsKey("ggcache.1.url")) {
             Set<HostAndPort> jedisClusterNodes = new HashSet<HostAndPort>();
-            while (GGConfigurer.containsKey("ggcache" + "." + nb + ".url")) {
-                GGLogger.info("Connecting to ggcache with %s", GGConfigurer.get("ggcache" + "." + nb + ".url"));
-                String[] info = GGConfigurer.get("ggcache" + "." + nb + ".url").split(":");
+            while (GGConfigurer.containsKey("ggcache." + nb + ".url")) {
+                GGLogger.info("Connecting to ggcache with %s", GGConfigurer.get("ggcache." + nb + ".url"));
+                String[] info = GGConfigurer.get("ggcache." + nb + ".url").split(":");
                 jedisClusterNodes.add(new HostAndPort(info[0], Integer.parseInt(info[1])));
                 nb++;
             }

@@ -101,8 +101,8 @@ public class GGObjectStore {
 		// into null.
 		try {
 			return GGJson.toListMap(raw);
-		} catch (RuntimeException e1) {
-			GGLogger.warn(e1, "获得对象存储" + key + "反序列化异常");
+		} catch (RuntimeException e) {
+			GGLogger.warn(e, "获得对象存储" + key + "反序列化异常");
 			throw new RuntimeException("对象存储反序列化异常");
 		}
 
@@ -122,8 +122,8 @@ public class GGObjectStore {
 		}
 		try {
 			return GGJson.toList(raw, clazz);
-		} catch (RuntimeException e1) {
-			GGLogger.warn(e1, "获得对象存储" + key + "反序列化异常");
+		} catch (RuntimeException e) {
+			GGLogger.warn(e, "获得对象存储" + key + "反序列化异常");
 			throw new RuntimeException("对象存储反序列化异常");
 		}
 
@@ -150,8 +150,8 @@ public class GGObjectStore {
 		}
 		try {
 			return GGJson.toMap(raw, clazz);
-		} catch (RuntimeException e1) {
-			GGLogger.warn(e1, "获得对象存储" + key + "反序列化异常");
+		} catch (RuntimeException e) {
+			GGLogger.warn(e, "获得对象存储" + key + "反序列化异常");
 			throw new RuntimeException("对象存储反序列化异常");
 		}
 
