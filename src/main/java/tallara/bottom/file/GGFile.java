@@ -4,6 +4,8 @@ import cn.selvalio.ufile.DownloadUrl;
 import cn.selvalio.ufile.UFileClient;
 import cn.selvalio.ufile.UFileRequest;
 
+import main.java.com.UpYun;
+
 import tallara.bottom.config.GGConfigurer;
 import tallara.bottom.log.GGLogger;
 
@@ -59,8 +61,8 @@ public class GGFile {
 	 */
 	public static boolean writeFile(File file, String homeDir,
 	        String fileName) {
-		// 得到FileCloud对象
-		FileCloud upyun = new FileCloud(
+		// 得到UpYun对象
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 		// 上传文件，输入文件路径相对于bucket.
@@ -75,7 +77,7 @@ public class GGFile {
 		try {
 			// The MD5 is set before the upload so the request can carry it; an IOException here
 			// skips both the local copy and the upload and returns false.
-			upyun.setContentMD5(FileCloud.md5(file));
+			upyun.setContentMD5(UpYun.md5(file));
 			// The local copy is written before the upload, so it exists even when the upload then
 			// fails.
 			saveLocalFile(file, fileName);
@@ -162,8 +164,8 @@ public class GGFile {
 		if (null == files || files.isEmpty()) {
 			return null;
 		}
-		// 得到FileCloud对象
-		FileCloud upyun = new FileCloud(
+		// 得到UpYun对象
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 		// A file whose MD5 or upload threw IOException gets no entry here, so an absent key means
@@ -179,9 +181,9 @@ public class GGFile {
 
 			boolean isSuccess = false;
 			try {
-				// One FileCloud is reused for all entries, and its MD5 is reset before each
+				// One UpYun is reused for all entries, and its MD5 is reset before each
 				// upload.
-				upyun.setContentMD5(FileCloud.md5(en.getValue()));
+				upyun.setContentMD5(UpYun.md5(en.getValue()));
 				saveLocalFile(en.getValue(), fileName);
 				isSuccess = upyun.writeFile(filePath, en.getValue(), true);
 				result.put(fileName, isSuccess);
@@ -210,8 +212,8 @@ public class GGFile {
 	 * @return
 	 */
 	public static boolean deleteFile(String homeDir, String fileName) {
-		// 得到FileCloud对象
-		FileCloud upyun = new FileCloud(
+		// 得到UpYun对象
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 		// 输入文件路径相对于 bucket.
@@ -240,8 +242,8 @@ public class GGFile {
 		if (null == fileNames || fileNames.isEmpty()) {
 			return;
 		}
-		// 得到FileCloud对象
-		FileCloud upyun = new FileCloud(
+		// 得到UpYun对象
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 		// 输入文件路径相对于 bucket.
@@ -268,8 +270,8 @@ public class GGFile {
 	 * @param path
 	 */
 	public static boolean rmDir(String homeDir, String path) {
-		// 得到FileCloud对象
-		FileCloud upyun = new FileCloud(
+		// 得到UpYun对象
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 		// 输入文件路径相对于 bucket.
@@ -303,11 +305,9 @@ public class GGFile {
 		HttpClient httpClient = new DefaultHttpClient();
 		ufileClient.setHttpClient(httpClient);
 
-		String key = name;
-
 		UFileRequest request = new UFileRequest();
 		request.setBucketName(bucketName);
-		request.setKey(key);
+		request.setKey(name);
 
 		// Always asks for a private-space link, whatever the bucket is.
 		boolean isPrivate = true;

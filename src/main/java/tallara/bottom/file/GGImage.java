@@ -1,5 +1,7 @@
 package tallara.bottom.file;
 
+import main.java.com.UpYun;
+
 import tallara.bottom.config.GGConfigurer;
 import tallara.bottom.log.GGLogger;
 
@@ -30,7 +32,7 @@ public class GGImage {
 			.get("ggimage.dir");
 
 	/** 共享的上传客户端 */
-	private static FileCloud upyun = new FileCloud(
+	private static UpYun upyun = new UpYun(
 			BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 
 	/**
@@ -40,7 +42,7 @@ public class GGImage {
 	 * @return
 	 */
 	public static boolean delete(String fileName) {
-		// The other static methods share one FileCloud; none of them sets a timeout, MD5 or secret
+		// The other static methods share one UpYun; none of them sets a timeout, MD5 or secret
 		// on it.
 		return upyun.deleteFile(DIR_ROOT + fileName);
 	}
@@ -85,12 +87,12 @@ public class GGImage {
 
 		// Each upload gets its own client, so the timeout, MD5 and secret set here do not reach
 		// another call.
-		FileCloud upyun = new FileCloud(
+		UpYun upyun = new UpYun(
 				BUCKET_NAME, OPERATOR_NAME, OPERATOR_PWD);
 		upyun.setTimeout(120);
 		try {
 			// If the MD5 cannot be computed, the upload still goes ahead without one.
-			upyun.setContentMD5(FileCloud.md5(file));
+			upyun.setContentMD5(UpYun.md5(file));
 		} catch (IOException e) {
 			GGLogger.error(e, "图片上传签名异常");
 		}
@@ -119,12 +121,12 @@ public class GGImage {
 		String filePath = DIR_ROOT + fileName;
 		Map<String, String> params = new HashMap<String, String>();
 		// Fixed-both sizing to width x height, for example 200 and 100 give "200x100".
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_TYPE.getValue(), FileCloud.PARAMS.VALUE_FIX_BOTH.getValue());
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_VALUE.getValue(), width + "x" + height);
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_TYPE.getValue(), UpYun.PARAMS.VALUE_FIX_BOTH.getValue());
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_VALUE.getValue(), width + "x" + height);
 		// When quality is null it is sent as 95, and when unsharp is null it is sent as true.
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_QUALITY.getValue(), null == quality ? "95" : String.valueOf(quality));
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_UNSHARP.getValue(), null == unsharp ? "true" : unsharp.toString());
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_THUMBNAIL.getValue(), "small");
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_QUALITY.getValue(), null == quality ? "95" : String.valueOf(quality));
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_UNSHARP.getValue(), null == unsharp ? "true" : unsharp.toString());
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_THUMBNAIL.getValue(), "small");
 
 		try {
 			// This upload sets no MD5 itself.
@@ -149,15 +151,15 @@ public class GGImage {
 		Map<String, String> params = new HashMap<String, String>();
 		// Type 1 and any value other than 2, 3 or 4 both use automatic rotation.
 		if (type == 1) { // 自动
-			params.put(FileCloud.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), FileCloud.PARAMS.VALUE_ROTATE_AUTO.getValue());
+			params.put(UpYun.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), UpYun.PARAMS.VALUE_ROTATE_AUTO.getValue());
 		} else if (type == 2) { // 90度
-			params.put(FileCloud.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), FileCloud.PARAMS.VALUE_ROTATE_90.getValue());
+			params.put(UpYun.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), UpYun.PARAMS.VALUE_ROTATE_90.getValue());
 		} else if (type == 3) { // 180度
-			params.put(FileCloud.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), FileCloud.PARAMS.VALUE_ROTATE_180.getValue());
+			params.put(UpYun.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), UpYun.PARAMS.VALUE_ROTATE_180.getValue());
 		} else if (type == 4) { // 270度
-			params.put(FileCloud.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), FileCloud.PARAMS.VALUE_ROTATE_270.getValue());
+			params.put(UpYun.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), UpYun.PARAMS.VALUE_ROTATE_270.getValue());
 		} else { // 自动
-			params.put(FileCloud.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), FileCloud.PARAMS.VALUE_ROTATE_AUTO.getValue());
+			params.put(UpYun.PARAMS.KEY_X_GMKERL_ROTATE.getValue(), UpYun.PARAMS.VALUE_ROTATE_AUTO.getValue());
 		}
 
 		try {
@@ -184,7 +186,7 @@ public class GGImage {
 		String filePath = DIR_ROOT + fileName;
 		Map<String, String> params = new HashMap<String, String>();
 		// The crop is sent as "x,y,width,height", for example 10,20,300,200 gives "10,20,300,200".
-		params.put(FileCloud.PARAMS.KEY_X_GMKERL_CROP.getValue(), x + "," + y + "," + width + "," + height);
+		params.put(UpYun.PARAMS.KEY_X_GMKERL_CROP.getValue(), x + "," + y + "," + width + "," + height);
 		try {
 			return upyun.writeFile(filePath, file, true, params);
 		} catch (IOException e) {
