@@ -912,7 +912,7 @@ public class GGDBCursor {
 		} else if ((page - 1) * rows > count) {
 			// Offset into the second part. The first-part documents already passed are subtracted.
 			// Example: page=4, rows=10, count=25 gives 30 - 25 = 5.
-			int skip = Long.valueOf((page - 1) * rows - count).intValue();
+			int skip = (int) ((page - 1) * rows - count);
 			DBCursor cursor = collection.find(lastRequire, project);
 			if (sort != null) {
 				cursor.sort(sort);
@@ -935,7 +935,7 @@ public class GGDBCursor {
 			// Number of second-part documents needed to fill the page. Example: page=3, rows=10,
 			// count=25 gives 30 - 25 = 5. The first part supplied the other 5, so the second part
 			// is read from its start with no skip.
-			int skip = Long.valueOf(page * rows - count).intValue();
+			int skip = (int) (page * rows - count);
 			cursor = collection.find(lastRequire, project);
 			if (sort != null) {
 				cursor.sort(sort);
@@ -1127,7 +1127,7 @@ public class GGDBCursor {
 			cursor.close();
 		} else if (from > count) {
 			// Offset into the second part. Example: from=30 and count=25 give skip 5.
-			int skip = Long.valueOf(from - count).intValue();
+			int skip = (int) (from - count);
 			DBCursor cursor = collection.find(lastRequire, project);
 			if (sort != null) {
 				cursor.sort(sort);
@@ -1149,7 +1149,7 @@ public class GGDBCursor {
 			cursor.close();
 			// Number of second-part documents needed to fill the window. Example: from=20,
 			// limit=10, count=25 give 5.
-			int skip = Long.valueOf(from + limit - count).intValue();
+			int skip = (int) (from + limit - count);
 			cursor = collection.find(lastRequire, project);
 			if (sort != null) {
 				cursor.sort(sort);
