@@ -1018,17 +1018,8 @@ public class DBCollection {
 								.limit(1);
 						Document doc = fi.first();
 						if (doc == null) {
-							DBObject n = new BasicDBObject();
-							n.putAll(q);
-							if (o.get("$set") != null) {
-								n.putAll((DBObject) o.get("$set"));
-							} else if (o.get("$setOnInsert") != null) {
-								n.putAll((DBObject) o.get("$setOnInsert"));
-							} else {
-								n.putAll(o);
-							}
 							list.add(new com.mongodb.client.model.InsertOneModel<Document>(
-									n.getDocument()));
+									upsertDocument(q, o).getDocument()));
 						}else{
 							list.add(new com.mongodb.client.model.UpdateManyModel<Document>(
 									DBObject2Filters.getFilterUpdate(((UpdateOneModel) wm)
@@ -1296,25 +1287,7 @@ public class DBCollection {
 						.find(DBObject2Filters.getFilterUpdate(q)).limit(1);
 				Document doc = fi.first();
 				if (doc == null) {
-					// The inserted document is the query fields plus the contents of $set and of
-					// $setOnInsert, or the raw update's plain fields when neither is present.
-					// Other operators are not applied to the inserted document.
-					DBObject n = new BasicDBObject();
-					n.putAll(q);
-					if (o.get("$set") != null) {
-						n.putAll((DBObject) o.get("$set"));
-					}
-					if (o.get("$setOnInsert") != null) {
-						n.putAll((DBObject) o.get("$setOnInsert"));
-					}
-					if (o.get("$set") == null && o.get("$setOnInsert") == null) {
-						for (String key : o.keySet()) {
-							if (!key.startsWith("$")) {
-								n.put(key, o.get(key));
-							}
-						}
-					}
-					return save(n);
+					return save(upsertDocument(q, o));
 				} else {
 					upsert = false;
 				}
@@ -1371,6 +1344,30 @@ public class DBCollection {
 		}
 		cur.close();
 		return list;
+	}
+
+	/**
+	 * The document an emulated upsert on a sharded collection inserts: the query fields plus the
+	 * contents of $set and of $setOnInsert, or the update's plain fields when neither is present.
+	 * Other operators are not applied to it.
+	 */
+	private static DBObject upsertDocument(DBObject q, DBObject o) {
+		DBObject n = new BasicDBObject();
+		n.putAll(q);
+		if (o.get("$set") == null && o.get("$setOnInsert") == null) {
+			for (String key : o.keySet()) {
+				if (!key.startsWith("$")) {
+					n.put(key, o.get(key));
+				}
+			}
+		}
+		if (o.get("$set") != null) {
+			n.putAll((DBObject) o.get("$set"));
+		}
+		if (o.get("$setOnInsert") != null) {
+			n.putAll((DBObject) o.get("$setOnInsert"));
+		}
+		return n;
 	}
 
 	@Override

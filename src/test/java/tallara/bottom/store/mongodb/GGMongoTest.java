@@ -118,6 +118,9 @@ public class GGMongoTest {
 		shards.update(new BasicDBObject("_id", 2).append("state", "new"), new BasicDBObject("$inc", new BasicDBObject("n", 1)), true, false);
 		assertEquals(2, shards.findOne(new BasicDBObject("_id", 1)).get("b"));
 		assertFalse(shards.findOne(new BasicDBObject("_id", 2)).containsField("$inc"));
+		shards.bulkWrite(Arrays.<WriteModel>asList(new UpdateOneModel(new BasicDBObject("_id", 3), new BasicDBObject("$set", new BasicDBObject("a", 1))
+				.append("$setOnInsert", new BasicDBObject("b", 2)), true)));
+		assertEquals(2, shards.findOne(new BasicDBObject("_id", 3)).get("b"));
 		DBObject done = shards.findAndModify(new BasicDBObject("state", "new"), new BasicDBObject("$set", new BasicDBObject("state", "done")));
 		assertEquals(2, done.get("_id"));
 		assertEquals("done", done.get("state"));
