@@ -688,20 +688,7 @@ public class GGDBCursor {
 	 * @return
 	 */
 	public static <T> T find(final DBCursor cursor, GGDBCursorFetcher<T> fetcher) {
-		if (cursor == null) {
-			return null;
-		}
-		// fetcher is called even on an empty cursor and decides what to return. A null cursor
-		// returns null without calling the fetcher. The cursor is closed even when the fetcher
-		// throws; any exception from close is discarded.
-		try {
-			return fetcher.fetch(cursor, null);
-		} finally {
-			try {
-				cursor.close();
-			} catch (Exception e) {
-			}
-		}
+		return find(cursor, null, fetcher);
 	}
 
 	/**
@@ -715,8 +702,9 @@ public class GGDBCursor {
 		if (cursor == null) {
 			return null;
 		}
-		// Same as the single-argument variant, but t is handed to the fetcher as its starting
-		// value.
+		// fetcher is called even on an empty cursor, with t as its starting value, and decides what
+		// to return. A null cursor returns null without calling the fetcher. The cursor is closed
+		// even when the fetcher throws; any exception from close is discarded.
 		try {
 			return fetcher.fetch(cursor, t);
 		} finally {
