@@ -231,21 +231,7 @@ public class GGMongoOperator {
 	 * @return
 	 */
 	public static Long newId(DBCollection collection) {
-		MongoDatabase db = collection.getDB();
-		DBCollection ids = new DBCollection(db, db.getCollection("gg_ids"), false);
-
-		// 用findAndModify的方式即可串行操作
-		DBObject id = ids.findAndModify(new BasicDBObject("name", collection.getName()),
-				new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
-		// The starting document is upserted with the name as its _id, so callers that both find
-		// no counter leave one counter document.
-		if (id == null) { // 初始插入数
-			ids.update(new BasicDBObject("_id", collection.getName()), new BasicDBObject("$setOnInsert",
-					new BasicDBObject("name", collection.getName()).append("id", 1L)), true, false);
-			id = ids.findAndModify(new BasicDBObject("name", collection.getName()),
-					new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
-		}
-		return Long.valueOf(id.get("id").toString());
+		return newId(collection.getDB(), collection.getName());
 	}
 
 	/**
@@ -255,12 +241,20 @@ public class GGMongoOperator {
 	 * @return
 	 */
 	public static Long newId(String collectionName) {
-		MongoDatabase db = getDB("business");
+		return newId(getDB("business"), collectionName);
+	}
+
+	/**
+	 * 在db的gg_ids中为collectionName取下一个ID
+	 */
+	private static Long newId(MongoDatabase db, String collectionName) {
 		DBCollection ids = new DBCollection(db, db.getCollection("gg_ids"), false);
 
 		// 用findAndModify的方式即可串行操作
 		DBObject id = ids.findAndModify(new BasicDBObject("name", collectionName),
 				new BasicDBObject("$inc", new BasicDBObject("id", 1L)));
+		// The starting document is upserted with the name as its _id, so callers that both find
+		// no counter leave one counter document.
 		if (id == null) { // 初始插入数
 			ids.update(new BasicDBObject("_id", collectionName), new BasicDBObject("$setOnInsert",
 					new BasicDBObject("name", collectionName).append("id", 1L)), true, false);
